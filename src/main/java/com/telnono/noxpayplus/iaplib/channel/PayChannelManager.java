@@ -36,6 +36,7 @@ public class PayChannelManager {
                 // all land in the catch, which prints the trace and returns null, so callers must
                 // null-check.
                 pay = (IPay) Class.forName(channel.getChannelClass()).getDeclaredConstructor().newInstance();
+                channelPool.put(channel.getChannelClass(), pay);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

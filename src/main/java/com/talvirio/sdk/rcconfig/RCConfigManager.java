@@ -161,9 +161,11 @@ public class RCConfigManager {
      * Exception. Every read below is gated on enable.
      */
     public void init(Context context) {
+        FirebaseLog.getInstance().init(context);
         try {
             if (ConfigCheckHelper.slienceCheckIfPackageClassExist("com.google.firebase.remoteconfig.FirebaseRemoteConfig")) {
                 firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+                initRCConfig();
                 enable = true;
             } else {
                 enable = false;

@@ -1,0 +1,10 @@
+package com.talvirio.sdk.j;
+
+import android.util.Log;
+
+public class ALog {
+
+    public static void b(String msg) {
+        Log.d("telnono", msg);
+    }
+}

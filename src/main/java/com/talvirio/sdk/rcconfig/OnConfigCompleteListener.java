@@ -1,0 +1,8 @@
+package com.talvirio.sdk.rcconfig;
+
+public interface OnConfigCompleteListener {
+
+    void onSuccess();
+
+    void onFailed();
+}

@@ -161,7 +161,6 @@ public class RCConfigManager {
      * Exception. Every read below is gated on enable.
      */
     public void init(Context context) {
-        FirebaseLog.getInstance().init(context);
         try {
             if (ConfigCheckHelper.slienceCheckIfPackageClassExist("com.google.firebase.remoteconfig.FirebaseRemoteConfig")) {
                 firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -177,6 +176,7 @@ public class RCConfigManager {
             e.printStackTrace();
             enable = false;
         }
+        FirebaseLog.getInstance().init(context);
     }
 
     private void initRCConfig() {

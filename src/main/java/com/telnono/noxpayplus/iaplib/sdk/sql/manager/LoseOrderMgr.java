@@ -52,6 +52,9 @@ public class LoseOrderMgr {
     private static synchronized SQLiteDatabase db() {
         Context context = SystemContext.getContext();
         if (helper == null || helper.context != context) {
+            if (helper != null) {
+                helper.close();
+            }
             helper = new DbHelper(context);
         }
         return helper.getWritableDatabase();

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telnono.noxpayplus.iaplib.channel.IPay;
+import com.telnono.noxpayplus.iaplib.channel.PayChannelManager;
+import com.telnono.noxpayplus.iaplib.channel.google.GooglePay;
 import com.telnono.noxpayplus.iaplib.material.OnMaterialDownloadListener;
 import com.telnono.noxpayplus.iaplib.material.entity.MaterialBean;
 import com.telnono.noxpayplus.iaplib.sdk.SDKError;
@@ -143,5 +147,12 @@ public class PaySdkTest extends PayTestBase {
         List<String> logs = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(logs.toString(), logs.stream().anyMatch(m -> m.startsWith("event iap_sdk_init") && m.contains("status=1")
                 && m.contains("pay_sdk_version_name=2.0.7") && m.contains("app_id=demo-app") && m.contains("pay_sdk_env=Online")));
+    }
+
+    @Test
+    public void payChannelManagerCreatesTheChannelsClassOnce() {
+        IPay pay = PayChannelManager.getInstance().getPay(PaySdk.getInstance().getPayOptions().getPayChannel());
+        assertTrue(pay instanceof GooglePay);
+        assertSame(pay, PayChannelManager.getInstance().getPay(PayChannel.GOOGLE_PAY));
     }
 }

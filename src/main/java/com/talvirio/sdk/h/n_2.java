@@ -1,0 +1,11 @@
+package com.talvirio.sdk.h;
+
+/**
+ * The result of one ad load: the loaded ad, or a failure code and message.
+ */
+public interface n_2<T> {
+
+    void onExecutorFailed(int code, String message);
+
+    void onExecutorSuccess(T ad);
+}

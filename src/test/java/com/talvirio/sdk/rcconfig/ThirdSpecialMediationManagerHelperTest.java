@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.talvirio.sdk.Telnono;
 import com.talvirio.sdk.TelnonoOptions;
+import com.talvirio.sdk.ads.c_2;
 import com.talvirio.sdk.ads.entity.NativeAd;
 import com.talvirio.sdk.ads.entity.NoxAd;
 import com.talvirio.sdk.ads.mediation.adapter.MoPubMediation;
@@ -22,6 +23,7 @@ import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
+import com.talvirio.sdk.utils.SpUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -234,7 +236,7 @@ public class ThirdSpecialMediationManagerHelperTest {
         idle(0);
         assertEquals("ad-u-common", helper.getAvailableThirdAd("u-reward").getSourceId());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("telnono_sdk", 0).edit().putInt("telnono_user_layer_u-reward", 1).commit();
+        SpUtil.b(RuntimeEnvironment.getApplication(), c_2.KEY_USER_LAYER + "u-reward", 1);
         helper.showRewardedVideoAd("AppLovin", "u-reward", null);
         idle(0);
         assertEquals("ad-u-top", helper.getAvailableThirdAd("u-reward").getSourceId());

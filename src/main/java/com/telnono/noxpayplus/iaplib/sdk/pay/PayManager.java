@@ -142,6 +142,7 @@ public class PayManager {
                 payChannelState = state;
                 if (state == PayChannelState.INIT_SUCCESS) {
                     connectRetryTime = 0;
+                    noxPayBaseCallBack.queryResult(10108, "pay channel init success", null);
                     queryGoodsDetails();
                     queryPurchases();
                 } else {

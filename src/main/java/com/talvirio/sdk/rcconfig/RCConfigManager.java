@@ -164,6 +164,7 @@ public class RCConfigManager {
         try {
             if (ConfigCheckHelper.slienceCheckIfPackageClassExist("com.google.firebase.remoteconfig.FirebaseRemoteConfig")) {
                 firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+                initRCConfig();
                 enable = true;
             } else {
                 enable = false;
@@ -175,6 +176,7 @@ public class RCConfigManager {
             e.printStackTrace();
             enable = false;
         }
+        FirebaseLog.getInstance().init(context);
     }
 
     private void initRCConfig() {

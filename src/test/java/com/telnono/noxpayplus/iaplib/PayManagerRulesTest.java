@@ -37,10 +37,11 @@ public class PayManagerRulesTest extends IapTestBase {
     public void initPayManager() {
         installStore();
         initAndWait();
+        LoseOrderMgr.insertOrder(new LoseOrder(COINS, "user-1", "{}", "GPA.m", "order-m", "{}", 4));
         PayManager.getInstance().init(RuntimeEnvironment.getApplication(), (code, msg, bean) -> reports.add(code + ""));
-        // Connected, and the start-up scan of local records (which drops records with no store
-        // purchase) is done before the cases add theirs.
-        settle(() -> reports.contains("10108") && logs("queryLocalOrders start") == 1);
+        // Connected, and the start-up scan of local records is done (it drops this record, which
+        // has no store purchase) before the cases add theirs.
+        settle(() -> reports.contains("10108") && LoseOrderMgr.queryAllData().isEmpty());
         reports.clear();
     }
 

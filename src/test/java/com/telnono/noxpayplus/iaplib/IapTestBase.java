@@ -124,12 +124,12 @@ public abstract class IapTestBase extends PayTestBase {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             if (requestsInFlight() == 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

@@ -33,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stub.payserver.PayServer;
 import stub.playstore.PlayStoreDevice;
@@ -52,6 +55,7 @@ public class PayAndAdExample {
         // The app: payments
         Application app = RuntimeEnvironment.getApplication();
         final PaySdk pay = PaySdk.getInstance();
+        final List<String> answers = new ArrayList<>();
         pay.getPayOptions().setSandbox(true);
         pay.getPayOptions().setLoadingViewEnable(false);
         pay.setUserId("example-user");
@@ -60,14 +64,16 @@ public class PayAndAdExample {
             public void onInitSuccess() {
                 PlacementInfo info = pay.getPlacementInfo("5f0c2a9e7b3d41c6a8e2f4b1d9c7e3a0");
                 print("pay init: success; the coin placement sells " + info.getProductName() + " for " + info.getProductPrice() + " " + info.getProductCurrency());
+                answers.add("init");
             }
 
             @Override
             public void onInitFailed(int code, String message) {
                 print("pay init: failed " + code + " " + message);
+                answers.add("init");
             }
         });
-        runLooper(5);
+        runLooperUntil(() -> answers.contains("init"));
         pay.initIAP(new OnPayResultListener() {
             @Override
             public void onPayDialogShow() {
@@ -82,29 +88,34 @@ public class PayAndAdExample {
             @Override
             public void onPayFailed(String placementId, String developerExtra, int code, String msg) {
                 print("pay: failed " + placementId + " (" + developerExtra + ") " + code + " " + msg);
+                answers.add("pay");
             }
 
             @Override
             public void onPaySuccess(PayResultInfo payResultInfo) {
                 print("pay: success " + payResultInfo);
+                answers.add("pay");
             }
         });
-        runLooper(5);
+        runLooperUntil(() -> pay.getPlacementInfo("5f0c2a9e7b3d41c6a8e2f4b1d9c7e3a0").getProductPriceAmountMicros() > 0);
         print("coin placement at the store's price: " + pay.getPlacementInfo("5f0c2a9e7b3d41c6a8e2f4b1d9c7e3a0").getProductFormattedPrice());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         pay.startPay(activity, "5f0c2a9e7b3d41c6a8e2f4b1d9c7e3a0", new PayParams.Builder().setDeveloperExtra("example-extra").build());
-        runLooper(10);
+        runLooperUntil(() -> answers.contains("pay"));
 
         // The app: ads
         Telnono.getInstance().init(app, new TelnonoOptions());
-        runLooper(5);
-        RCConfigManager rc = RCConfigManager.getInstance();
+        final RCConfigManager rc = RCConfigManager.getInstance();
+        runLooperUntil(() -> rc.isABTestThirdMediationBranch("level_end"));
         if (rc.isABTestThirdMediationBranch("level_end")) {
             final String branch = rc.getRCConfigSource("level_end");
             final ThirdSpecialMediationManagerHelper ads = ThirdSpecialMediationManagerHelper.getInstance();
-            Telnono.getInstance().setWaitListener("level_end", placementId -> print("ad: " + placementId + " cached from " + branch));
+            Telnono.getInstance().setWaitListener("level_end", placementId -> {
+                print("ad: " + placementId + " cached from " + branch);
+                answers.add("cached");
+            });
             ads.fetchInterstitial("level_end", branch, null);
-            runLooper(5);
+            runLooperUntil(() -> answers.contains("cached"));
             ads.showInterstitialAd(branch, "level_end", new OnInterstitialShowListener() {
                 @Override
                 public void onInterstitialImpression() {
@@ -119,14 +130,16 @@ public class PayAndAdExample {
                 @Override
                 public void onInterstitialClose() {
                     print("ad: close");
+                    answers.add("shown");
                 }
 
                 @Override
                 public void onInterstitialError(int code, String message) {
                     print("ad: error " + code + " " + message);
+                    answers.add("shown");
                 }
             });
-            runLooper(5);
+            runLooperUntil(() -> answers.contains("shown"));
         }
         server.stop();
     }
@@ -135,9 +148,13 @@ public class PayAndAdExample {
         System.out.println("[example] " + line);
     }
 
-    /** The host's part: runs the main looper for some seconds of its clock, letting network threads answer. */
-    private static void runLooper(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
+    /**
+     * The host's part: runs the main looper, its clock moving 100 ms a round, until the app has its
+     * answer (a minute of waiting at most), letting network threads answer meanwhile.
+     */
+    private static void runLooperUntil(BooleanSupplier answered) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!answered.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -21,10 +21,12 @@ import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
+import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 import com.talvirio.sdk.utils.SpUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -47,12 +50,19 @@ public class ThirdSpecialMediationManagerHelperTest {
     private final ThirdSpecialMediationManagerHelper helper = ThirdSpecialMediationManagerHelper.getInstance();
 
     @Before
-    public void setUp() {
-        System.setProperty("firebase.remoteconfig.file", getClass().getResource("/ads/config.json").getPath());
+    public void setUp() throws Exception {
+        System.setProperty("firebase.remoteconfig.file", new File(getClass().getResource("/ads/config.json").toURI()).getPath());
         System.setProperty("talvirio.applovin.adunits", "ad-f-inter,ad-f-reward,ad-f-open,ad-f-ban,ad-f-nat,ad-s-inter,ad-s-reward,"
                 + "ad-s-open,ad-p-nat,ad-x-inter,ad-e-ban,ad-p-ban=0.0015,ad-p-nb=0.002,ad-r-iron,ad-u-common,ad-u-top");
         System.clearProperty("talvirio.applovin.viewMillis");
         start(false);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("firebase.remoteconfig.file");
+        System.clearProperty("talvirio.applovin.adunits");
+        System.clearProperty("talvirio.applovin.viewMillis");
     }
 
     private void start(boolean strictMode) {
@@ -128,6 +138,7 @@ public class ThirdSpecialMediationManagerHelperTest {
             helper.fetchRewardedVideo("s-reward", branch("s-reward"), null);
             helper.fetchAppOpen("s-open", branch("s-open"), null);
             idle(0);
+            assertEquals(1, SpUtil.a(RuntimeEnvironment.getApplication(), "telnono_bidding_times_s-inter", 0));
 
             helper.showInterstitialAd("AppLovin", "s-inter", listener(OnInterstitialShowListener.class, "i"));
             helper.showRewardedVideoAd("AppLovin", "s-reward", listener(OnRewardedVideoShowListener.class, "r"));
@@ -180,11 +191,14 @@ public class ThirdSpecialMediationManagerHelperTest {
     public void failedLoadsRetryByBranchAndBannerListenerHearsEach() {
         Telnono.getInstance().setBannerShowListener("r-ban", listener(OnBannerShowListener.class, "max"));
         Telnono.getInstance().setBannerShowListener("r-iron", listener(OnBannerShowListener.class, "iron"));
+        Telnono.getInstance().setTemplateNativeListener("r-nat", listener(OnNativeShowListener.class, "nat"));
+        helper.fetchNative("r-nat", branch("r-nat"), null, 1, null);
         helper.fetchBanner("r-ban", branch("r-ban"), AdSize.getAdSize(AdSize.BANNER), -1, null);
         helper.fetchBanner("r-iron", branch("r-iron"), AdSize.getAdSize(AdSize.BANNER), -1, null);
         idle(0);
         assertEquals(Arrays.asList("onBannerError[204, no fill for ad unit ad-not-served]"), events("max"));
         assertEquals(Arrays.asList("onBannerError[2007, no adapter for IronSource]"), events("iron"));
+        assertEquals(Arrays.asList("onTemplateError[204, no fill for ad unit ad-not-served]"), events("nat"));
 
         // AppLovin: 2 s, then 4 s, then 8 s; another branch: 3 s apart, three retries at most
         int[][] expected = {{1, 1}, {2, 1}, {2, 2}, {2, 2}, {3, 3}, {3, 4}, {3, 4}, {4, 4}, {4, 4}};

@@ -112,10 +112,6 @@ public class OrderBean {
         this.price = price;
     }
 
-    public String getCurrency() {
-        return currency;
-    }
-
     public void setCurrency(String currency) {
         this.currency = currency;
     }

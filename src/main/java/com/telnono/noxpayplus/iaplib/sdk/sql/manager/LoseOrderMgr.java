@@ -123,31 +123,26 @@ public class LoseOrderMgr {
         db().update(TABLE, values, "order_num = ?", new String[]{orderNum});
     }
 
-    /**
-     * Deletes the records of the order's number, or of its transaction id when it has no number.
-     */
     public static void deleteOrder(OrderBean orderBean) {
-        if (orderBean == null) {
-            return;
+        if (orderBean != null) {
+            delete(orderBean.getOrderNum(), orderBean.getThirdOrderNum());
         }
-        if (!TextUtils.isEmpty(orderBean.getOrderNum())) {
-            db().delete(TABLE, "order_num = ?", new String[]{orderBean.getOrderNum()});
-        } else if (!TextUtils.isEmpty(orderBean.getThirdOrderNum())) {
-            db().delete(TABLE, "transaction_id = ?", new String[]{orderBean.getThirdOrderNum()});
+    }
+
+    public static void deleteOrder(LoseOrder order) {
+        if (order != null) {
+            delete(order.getOrderNum(), order.getTransactionId());
         }
     }
 
     /**
      * Deletes the records of the order's number, or of its transaction id when it has no number.
      */
-    public static void deleteOrder(LoseOrder order) {
-        if (order == null) {
-            return;
-        }
-        if (!TextUtils.isEmpty(order.getOrderNum())) {
-            db().delete(TABLE, "order_num = ?", new String[]{order.getOrderNum()});
-        } else if (!TextUtils.isEmpty(order.getTransactionId())) {
-            db().delete(TABLE, "transaction_id = ?", new String[]{order.getTransactionId()});
+    private static void delete(String orderNum, String transactionId) {
+        if (!TextUtils.isEmpty(orderNum)) {
+            db().delete(TABLE, "order_num = ?", new String[]{orderNum});
+        } else if (!TextUtils.isEmpty(transactionId)) {
+            db().delete(TABLE, "transaction_id = ?", new String[]{transactionId});
         }
     }
 

@@ -34,8 +34,12 @@ public class ConfigRulesTest extends PayTestBase {
         ProductIdsBucket bucket = ConfigManager.getInstance().getAllIncludedProductsIds();
         Collections.sort(bucket.getSubsProductIds());
         Collections.sort(bucket.getInappProductIds());
-        assertEquals(Arrays.asList("vip_month", "vip_week", "vip_year"), bucket.getSubsProductIds());
+        assertEquals(Arrays.asList("vip_month", "vip_month", "vip_week", "vip_year"), bucket.getSubsProductIds());
         assertEquals(Arrays.asList("coins_100", "gems_sale", "gold_krw"), bucket.getInappProductIds());
+        // p_free has no commodity: lookups by product pass over it
+        for (String id : bucket.getInappProductIds()) {
+            assertEquals(id, ConfigManager.getInstance().getProductByThirdGoodsId(id).getCommodityKey());
+        }
     }
 
     @Test
@@ -49,6 +53,8 @@ public class ConfigRulesTest extends PayTestBase {
         PlacementInfo vip = PaySdk.getInstance().getPlacementInfo("p_vip");
         assertEquals(Arrays.asList("Coins", "1.99", "$1.99"), Arrays.asList(coins.getProductName(), coins.getProductPrice(), coins.getProductFormattedPrice()));
         assertEquals(Arrays.asList("VIP", "5.00", 5000000L), Arrays.asList(vip.getProductName(), vip.getProductPrice(), vip.getProductPriceAmountMicros()));
+        // both saved placements selling vip_month are updated
+        assertEquals("$5.00", PaySdk.getInstance().getPlacementInfo("p_vip_offer").getProductFormattedPrice());
     }
 
     @Test

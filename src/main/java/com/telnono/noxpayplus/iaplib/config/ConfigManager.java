@@ -314,14 +314,14 @@ public class ConfigManager {
 
     /**
      * Linear scan returning the first value whose commodity key equals productId, in the map's
-     * unspecified order. A null productId, or a null value met before a match, throws inside the
-     * try and ends the search with null.
+     * unspecified order. Null values are skipped; a null productId throws inside the try and ends
+     * the search with null.
      */
     public ProductBean getProductByThirdGoodsId(String productId) {
         try {
             Collection<ProductBean> values = products.values();
             for (ProductBean value : values) {
-                if (productId.equals(value.getCommodityKey())) {
+                if (value != null && productId.equals(value.getCommodityKey())) {
                     return value;
                 }
             }
@@ -389,9 +389,9 @@ public class ConfigManager {
      * Copies store details for one product onto the ProductBean of every placement whose commodity
      * key equals productId, in two modes chosen by updateTempPlacementList. When it is empty, all
      * placements are scanned, matches are updated and each non-matching key is saved to it;
-     * otherwise only saved keys are scanned, and the first match is updated and removed before
-     * returning. Example: p1 sells A and p2 sells B; updating A changes p1 and saves p2, then
-     * updating B finds p2, changes it and empties the list.
+     * otherwise only saved keys are scanned, and each match is updated and removed. Example: p1
+     * sells A and p2 sells B; updating A changes p1 and saves p2, then updating B finds p2, changes
+     * it and empties the list.
      */
     public void updatePlacementInfo(String skuTitle, String productId, String skuPriceMicro, String currency, String skuFormattedPrice, long priceAmountMicros) {
         SDKLog.log(TAG, "updatePlacementInfo skuName:" + skuTitle + ",skuId:" + productId + ",currency:" + currency + ",skuFormattedPrice:" + skuFormattedPrice);
@@ -446,10 +446,8 @@ public class ConfigManager {
                             productBean.setProductPriceAmountMicros(priceAmountMicros);
                             updateTempPlacementList.remove(key);
                             SDKLog.log(TAG, "updatePlacementInfo temp change , skuId:" + skuId);
-                            // Returns after the first match, so when two saved placements sell the
-                            // same product only one is updated per call and the other waits for a
-                            // later call; a productId with no saved match changes nothing.
-                            return;
+                            // Goes on scanning, so every saved placement selling the product is
+                            // updated; a productId with no saved match changes nothing.
                         }
                     }
                 }

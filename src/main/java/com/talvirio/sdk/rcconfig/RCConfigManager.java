@@ -665,7 +665,11 @@ public class RCConfigManager {
         if (enable && null != firebaseRemoteConfig) {
             String showNumString = firebaseRemoteConfig.getString(RC_KEY_DSP_REWARD_SHOW_NUM + placementId);
             if (!TextUtils.isEmpty(showNumString)) {
-                result = Integer.parseInt(showNumString);
+                try {
+                    result = Integer.parseInt(showNumString);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return result;
@@ -699,13 +703,12 @@ public class RCConfigManager {
         return false;
     }
 
-    /**
-     * Reads firebaseRemoteConfig without checking enable, so it relies on init having set it.
-     */
     public boolean isTelnoNoBiddingLimited(String placementId) {
-        String biddingLimitedString = firebaseRemoteConfig.getString(RC_KEY_TELNONO_BIDDING_LIMITED + placementId);
-        if (!TextUtils.isEmpty(biddingLimitedString)) {
-            return biddingLimitedString.equals("true");
+        if (enable && null != firebaseRemoteConfig) {
+            String biddingLimitedString = firebaseRemoteConfig.getString(RC_KEY_TELNONO_BIDDING_LIMITED + placementId);
+            if (!TextUtils.isEmpty(biddingLimitedString)) {
+                return biddingLimitedString.equals("true");
+            }
         }
         return false;
     }
@@ -949,13 +952,15 @@ public class RCConfigManager {
     }
 
     /**
-     * Also relies on init having set firebaseRemoteConfig. Any non-empty source other than exactly
-     * "Telnono" counts as third-party, and this comparison is case-sensitive.
+     * False while the config is unavailable. Any non-empty source other than exactly "Telnono"
+     * counts as third-party, and this comparison is case-sensitive.
      */
     public boolean isNeedRequestThirdMediation(String placementId){
-        String source = firebaseRemoteConfig.getString(RC_KEY_SOURCE_PREFIX + placementId);
-        if(!TextUtils.isEmpty(source) && !"Telnono".equals(source)){
-            return true;
+        if(enable && null != firebaseRemoteConfig){
+            String source = firebaseRemoteConfig.getString(RC_KEY_SOURCE_PREFIX + placementId);
+            if(!TextUtils.isEmpty(source) && !"Telnono".equals(source)){
+                return true;
+            }
         }
         return false;
     }

@@ -1967,6 +1967,8 @@ public class ThirdSpecialMediationManagerHelper {
                });
             } catch (Exception | Error e) {
                e.printStackTrace();
+               this.setAdShowState(placementId, false);
+               this.cancelAppOpenShowWatcher();
                this.fetchAppOpen(placementId, network, null);
                if (listener != null) {
                   listener.onAppOpenAdsError(-1, "Adapter Exception");
@@ -2077,6 +2079,7 @@ public class ThirdSpecialMediationManagerHelper {
             } catch (Exception | Error e) {
                e.printStackTrace();
                this.setAdShowState(placementId, false);
+               this.cancelInterstitialShowWatcher();
                this.fetchInterstitial(placementId, network, null);
                if (listener != null) {
                   listener.onInterstitialError(-1, "Adapter Exception");
@@ -2229,6 +2232,8 @@ public class ThirdSpecialMediationManagerHelper {
                });
             } catch (Exception | Error e) {
                e.printStackTrace();
+               this.setAdShowState(placementId, false);
+               this.cancelRewardShowWatcher();
                this.fetchRewardedVideo(placementId, network, null);
                if (listener != null) {
                   listener.onRewardedVideoError(-1, "Adapter Exception");

@@ -116,6 +116,9 @@ public class RCConfigManagerTest {
         assertNull(rc.getTestModeThirdEcpm("p1"));
         assertFalse(rc.isABTestThirdMediationBranch("p1"));
         assertFalse(rc.isBiddingLimitOver(context, "p2"));
+        assertFalse(rc.isTelnoNoBiddingLimited("p1"));
+        assertFalse(rc.isNeedRequestThirdMediation("p1"));
+        assertTrue(rc.isNeedRequestNoxMediation("p1"));
 
         // init ran, but no config file is named: the fetch task fails
         rc.init(context);

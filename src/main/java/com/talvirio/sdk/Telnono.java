@@ -8,7 +8,7 @@ import com.talvirio.sdk.core.proxy.ContextProxy;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
-import com.talvirio.sdk.h.g_2;
+import com.talvirio.sdk.h.WaitListenerManager;
 import com.talvirio.sdk.rcconfig.RCConfigManager;
 
 /**
@@ -53,7 +53,7 @@ public class Telnono {
      * The listener hears waitBack once an ad for the placement is cached, then it is released.
      */
     public void setWaitListener(String placementId, OnWaitListener listener) {
-        g_2.a().c(placementId, listener);
+        WaitListenerManager.getInstance().setWaitListener(placementId, listener);
     }
 
     public void setBannerShowListener(String placementId, OnBannerShowListener listener) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class ALog {
 
-    public static void b(String msg) {
+    public static void d(String msg) {
         Log.d("telnono", msg);
     }
 }

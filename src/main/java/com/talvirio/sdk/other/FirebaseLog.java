@@ -63,7 +63,7 @@ public class FirebaseLog {
     }
 
     public void setUserProperty(String placementId, String key, String value) {
-        LogUtil.b("FirebaseLog", "user property of " + placementId + ":" + key + "=" + value);
+        LogUtil.d("FirebaseLog", "user property of " + placementId + ":" + key + "=" + value);
         if (firebaseAnalytics != null) {
             firebaseAnalytics.setUserProperty(key, value);
         }
@@ -130,7 +130,7 @@ public class FirebaseLog {
     }
 
     private void track(String event, Bundle bundle) {
-        LogUtil.b("FirebaseLog", "event:" + event + ",params:" + bundle.toString());
+        LogUtil.d("FirebaseLog", "event:" + event + ",params:" + bundle.toString());
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent(event, bundle);
         }

@@ -196,7 +196,7 @@ public class RCConfigManager {
                 @Override
                 public void onComplete(Task<Boolean> task) {
 
-                    LogUtil.b("telnono", "firebase rc complete :" + task.isSuccessful());
+                    LogUtil.d("telnono", "firebase rc complete :" + task.isSuccessful());
                     if (task.isSuccessful()) {
                         if (null != listener) {
                             listener.onSuccess();
@@ -283,7 +283,7 @@ public class RCConfigManager {
     public int getRevenueSummaryTime() {
         if (enable && null != firebaseRemoteConfig) {
             revenueSummaryTime = firebaseRemoteConfig.getString(RC_KEY_REVENUE_SUMMARY_TIME);
-            ALog.b("get revenue summary time:" + revenueSummaryTime);
+            ALog.d("get revenue summary time:" + revenueSummaryTime);
         } else {
             FirebaseLog.getInstance().trackRCState("RevenueSummaryTime", 1);
         }
@@ -331,7 +331,7 @@ public class RCConfigManager {
             topThreshold[3] = top20;
             topThreshold[4] = top10;
 
-            ALog.b("get revenue top threshold top50:" + top50 + ",top40:" + top40 + ",top30:" + top30 + ",top20:" + top20 + ",top10:" + top10);
+            ALog.d("get revenue top threshold top50:" + top50 + ",top40:" + top40 + ",top30:" + top30 + ",top20:" + top20 + ",top10:" + top10);
 
         } else {
             FirebaseLog.getInstance().trackRCState("RevenueTopThreshold", 1);
@@ -1004,7 +1004,7 @@ public class RCConfigManager {
 
                 String rtaEnable = firebaseRemoteConfig.getString(RC_KEY_RTA_ENABLE + rawPlacementId);
 
-                LogUtil.b("telnono", "pid:"+rawPlacementId+"source:" + source + ",appId:" + appId + ",adUnitId:" + adUnitId + ",MoPubPreBid:" + moPubPreBid + ",CriteoPreBid:" + criteoPreBid + ",noxPreBid:" + telnoNoPreBid + ",offlineEnable:" + offlineConfigString + ",appOpenEnable:" + appOpenEnableString + ",appOpenTimes:" + appOpenTimes + ",appOpenInterval:" + appOpenInterval);
+                LogUtil.d("telnono", "pid:"+rawPlacementId+"source:" + source + ",appId:" + appId + ",adUnitId:" + adUnitId + ",MoPubPreBid:" + moPubPreBid + ",CriteoPreBid:" + criteoPreBid + ",noxPreBid:" + telnoNoPreBid + ",offlineEnable:" + offlineConfigString + ",appOpenEnable:" + appOpenEnableString + ",appOpenTimes:" + appOpenTimes + ",appOpenInterval:" + appOpenInterval);
 
                 FirebaseLog.getInstance().trackRCResult(rawPlacementId, source, appId, adUnitId, moPubPreBid, criteoPreBid, telnoNoPreBid, offlineConfigString, appOpenEnableString, appOpenTimes, appOpenInterval);
 
@@ -1037,12 +1037,12 @@ public class RCConfigManager {
         if (biddingLimit == 0) {
             return false;
         }
-        int biddingTime = SpUtil.a(context, "telnono_bidding_times_" + placementId, 0);
-        ALog.b("[RCConfigManager] work for " + placementId + ",bidding limit times:" + biddingLimit + ",saved bidding times:" + biddingTime);
+        int biddingTime = SpUtil.getInt(context, "telnono_bidding_times_" + placementId, 0);
+        ALog.d("[RCConfigManager] work for " + placementId + ",bidding limit times:" + biddingLimit + ",saved bidding times:" + biddingTime);
         if (biddingTime >= biddingLimit) {
             return true;
         }
-        SpUtil.b(context, "telnono_bidding_times_" + placementId, (biddingTime + 1));
+        SpUtil.putInt(context, "telnono_bidding_times_" + placementId, (biddingTime + 1));
         return false;
     }
 

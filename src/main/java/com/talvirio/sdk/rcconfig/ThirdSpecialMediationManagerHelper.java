@@ -8,7 +8,8 @@ import android.util.Log;
 
 import com.talvirio.sdk.Telnono;
 import com.talvirio.sdk.ads.MainContext;
-import com.talvirio.sdk.ads.c_2;
+import com.talvirio.sdk.ads.UserLayerManager;
+import com.talvirio.sdk.ads.bidding.BidResponseCache;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.configration.AdUnitManager;
 import com.talvirio.sdk.ads.entity.AppOpenAd;
@@ -24,7 +25,9 @@ import com.talvirio.sdk.ads.openads.listener.OnAppOpenAdsShowListener;
 import com.talvirio.sdk.ads.rewarded.RewardedContext;
 import com.talvirio.sdk.common.context.BaseContext;
 import com.talvirio.sdk.core.proxy.ContextProxy;
+import com.talvirio.sdk.crazycache.config.PlacementStore;
 import com.talvirio.sdk.crazycache.entity.ConfigRequestTempEntity;
+import com.talvirio.sdk.e.j.TimeUtil;
 import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
@@ -35,11 +38,11 @@ import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
-import com.talvirio.sdk.h.g_2;
-import com.talvirio.sdk.h.m_2;
-import com.talvirio.sdk.h.n_2;
-import com.talvirio.sdk.h.p_2;
-import com.talvirio.sdk.j.a_2;
+import com.talvirio.sdk.h.AdLoadExecutor;
+import com.talvirio.sdk.h.BiddingManager;
+import com.talvirio.sdk.h.OnExecutorListener;
+import com.talvirio.sdk.h.WaitListenerManager;
+import com.talvirio.sdk.j.ALog;
 import com.talvirio.sdk.other.FirebaseLog;
 
 import java.util.HashMap;
@@ -172,7 +175,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",third appOpen load start");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -185,7 +188,7 @@ public class ThirdSpecialMediationManagerHelper {
 
       // A missing ad unit config does not stop the load. The request is logged with an empty
       // source id instead.
-      AdUnitEntity adUnit = com.talvirio.sdk.crazycache.config.a_2.c().a(placementId, source);
+      AdUnitEntity adUnit = PlacementStore.getInstance().getAdUnit(placementId, source);
       final String sourceId;
       if (adUnit != null) {
          sourceId = adUnit.getAdUnitId();
@@ -198,7 +201,7 @@ public class ThirdSpecialMediationManagerHelper {
       // otherwise.
       FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, -1, isRetry, retryTime, retryInterval, 0L, "");
       final long startLoadTime = System.currentTimeMillis();
-      (new m_2()).a(source, placementId, entity, isRetry, new n_2<AppOpenAd>() {
+      (new AdLoadExecutor()).loadAppOpenAd(source, placementId, entity, isRetry, new OnExecutorListener<AppOpenAd>() {
          public void onExecutorFailed(int code, String message) {
             StringBuilder builder = new StringBuilder();
             builder.append("[ThirdSpecialManagerHelper] work for pid:");
@@ -207,7 +210,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(code);
             builder.append(",message:");
             builder.append(message);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             long duration = System.currentTimeMillis() - startLoadTime;
             if (startListener != null) {
                startListener.startFailed(code, message);
@@ -225,7 +228,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(placementId);
             builder.append(",third load success -- appOpen:");
             builder.append(ad);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -257,7 +260,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",third interstitial load start");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -268,7 +271,7 @@ public class ThirdSpecialMediationManagerHelper {
          retryInterval = 0L;
       }
 
-      AdUnitEntity adUnit = com.talvirio.sdk.crazycache.config.a_2.c().a(placementId, source);
+      AdUnitEntity adUnit = PlacementStore.getInstance().getAdUnit(placementId, source);
       final String sourceId;
       if (adUnit != null) {
          sourceId = adUnit.getAdUnitId();
@@ -278,7 +281,7 @@ public class ThirdSpecialMediationManagerHelper {
 
       FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, -1, isRetry, retryTime, retryInterval, 0L, "");
       final long startLoadTime = System.currentTimeMillis();
-      (new m_2()).b(source, placementId, entity, isRetry, new n_2<InterstitialAd>() {
+      (new AdLoadExecutor()).loadInterstitialAd(source, placementId, entity, isRetry, new OnExecutorListener<InterstitialAd>() {
          public void onExecutorFailed(int code, String message) {
             StringBuilder builder = new StringBuilder();
             builder.append("[ThirdSpecialManagerHelper] work for pid:");
@@ -287,7 +290,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(code);
             builder.append(",message:");
             builder.append(message);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             ThirdSpecialMediationManagerHelper.this.loadInterstitialRetry(placementId, source);
@@ -299,7 +302,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(placementId);
             builder.append(",third load success -- interstitial:");
             builder.append(ad);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -323,7 +326,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",third native load start");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -334,7 +337,7 @@ public class ThirdSpecialMediationManagerHelper {
          retryInterval = 0L;
       }
 
-      AdUnitEntity adUnit = com.talvirio.sdk.crazycache.config.a_2.c().a(placementId, source);
+      AdUnitEntity adUnit = PlacementStore.getInstance().getAdUnit(placementId, source);
       final String sourceId;
       if (adUnit != null) {
          sourceId = adUnit.getAdUnitId();
@@ -344,7 +347,7 @@ public class ThirdSpecialMediationManagerHelper {
 
       FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, -1, isRetry, retryTime, retryInterval, 0L, "");
       final long startLoadTime = System.currentTimeMillis();
-      (new m_2()).a(source, nativeType, adSize, placementId, entity, isRetry, new n_2<NativeAd>() {
+      (new AdLoadExecutor()).loadNativeAd(source, nativeType, adSize, placementId, entity, isRetry, new OnExecutorListener<NativeAd>() {
          public void onExecutorFailed(int code, String message) {
             StringBuilder builder = new StringBuilder();
             builder.append("[ThirdSpecialManagerHelper] work for pid:");
@@ -353,7 +356,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(code);
             builder.append(",message:");
             builder.append(message);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             MainContext defaultContext = (MainContext)ContextProxy.getDefaultContext();
@@ -375,7 +378,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(placementId);
             builder.append(",third load success -- native:");
             builder.append(ad);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -400,12 +403,12 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append("[ThirdSpecialManagerHelper] work for pid:");
          builder.append(placementId);
          builder.append(",third native loading,return");
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          this.setNativeLoadState(placementId, true);
          // As with the other formats, a failed bid still proceeds to the load with the entity
          // passed to onFailed.
-         p_2.a().a(4, network, placementId, nativeSize, new OnBidResponseListener() {
+         BiddingManager.getInstance().bid(4, network, placementId, nativeSize, new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
                ThirdSpecialMediationManagerHelper.this.fetchNative(placementId, network, nativeSize, nativeType, entity, startListener, isRetry);
             }
@@ -422,7 +425,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",third reward load start");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -433,21 +436,21 @@ public class ThirdSpecialMediationManagerHelper {
          retryInterval = 0L;
       }
 
-      AdUnitEntity adUnit = com.talvirio.sdk.crazycache.config.a_2.c().a(placementId, source);
+      AdUnitEntity adUnit = PlacementStore.getInstance().getAdUnit(placementId, source);
       final String sourceId;
       if (adUnit != null) {
          // With AppLovin and user layering enabled, the ad unit id on this entity is replaced by
-         // the id from c_2.a() before sourceId is read. Every log for this request therefore
+         // the id from UserLayerManager before sourceId is read. Every log for this request therefore
          // carries the replaced id.
          if (source.equals("AppLovin") && RCConfigManager.getInstance().isUerLayerEnable(placementId)) {
             StringBuilder layerBuilder = new StringBuilder();
             layerBuilder.append("[ThirdSpecialManagerHelper]word for pid:");
             layerBuilder.append(placementId);
             layerBuilder.append(", user layer: true");
-            a_2.b(layerBuilder.toString());
-            String userLayerAdUnitId = c_2.a().a(placementId);
+            ALog.d(layerBuilder.toString());
+            String userLayerAdUnitId = UserLayerManager.getInstance().getUserLayerAdUnitId(placementId);
             adUnit.setAdUnitId(userLayerAdUnitId);
-            a_2.b("reward third fetch adUnitId:");
+            ALog.d("reward third fetch adUnitId:");
          }
 
          sourceId = adUnit.getAdUnitId();
@@ -457,7 +460,7 @@ public class ThirdSpecialMediationManagerHelper {
 
       FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, -1, isRetry, retryTime, retryInterval, 0L, "");
       final long startLoadTime = System.currentTimeMillis();
-      (new m_2()).c(source, placementId, entity, isRetry, new n_2<RewardedVideoAd>() {
+      (new AdLoadExecutor()).loadRewardedVideo(source, placementId, entity, isRetry, new OnExecutorListener<RewardedVideoAd>() {
          public void onExecutorFailed(int code, String message) {
             StringBuilder builder = new StringBuilder();
             builder.append("[ThirdSpecialManagerHelper] work for pid:");
@@ -466,7 +469,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(code);
             builder.append(",message:");
             builder.append(message);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             ThirdSpecialMediationManagerHelper.this.loadRewardedVideoRetry(placementId, source);
@@ -478,7 +481,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(placementId);
             builder.append(",third load success -- rewardedVideo:");
             builder.append(ad);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -503,10 +506,10 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append("[ThirdSpecialManagerHelper] work for pid:");
          builder.append(placementId);
          builder.append(",third reward loading,return");
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          this.setRewardedVideoLoadState(placementId, true);
-         p_2.a().a(5, source, placementId, null, new OnBidResponseListener() {
+         BiddingManager.getInstance().bid(5, source, placementId, null, new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
                ThirdSpecialMediationManagerHelper.this.fetchRewardedVideo(placementId, source, entity, startListener, isRetry);
             }
@@ -693,8 +696,8 @@ public class ThirdSpecialMediationManagerHelper {
       return this.bannerLoadState.containsKey(placementId) ? this.bannerLoadState.get(placementId) : false;
    }
 
-   private boolean isBannerExpire(BannerAd ad) {
-      return com.talvirio.sdk.e.j.m_2.a(ad.getCreateTime(), 3600L);
+   private boolean isBannerFresh(BannerAd ad) {
+      return TimeUtil.isWithinSeconds(ad.getCreateTime(), 3600L);
    }
 
    private boolean isInterstitialAdLoading(String placementId) {
@@ -1003,7 +1006,7 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append(placementId);
          builder.append(",third load retry ready,retry time:");
          builder.append(retryTime);
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
          // The counter is raised before posting, so the retried request logs retry time 1, 2 or 3.
          this.appOpenRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
@@ -1032,7 +1035,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append(placementId);
       builder.append(",third load retry ready,retry time:");
       builder.append(retryTime);
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       // Same cap as the app-open fixed retry: three attempts 3 s apart, then the counter and the
       // flag are reset.
       if (retryTime == 3) {
@@ -1070,7 +1073,7 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append(placementId);
          builder.append(",third load retry ready,retry time:");
          builder.append(retryTime);
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
          this.interstitialRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
             this.thirdLoadHandler = new Handler(Looper.getMainLooper());
@@ -1096,7 +1099,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append(placementId);
       builder.append(",third load retry ready,retry time:");
       builder.append(retryTime);
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       // This is the native version of the three-attempt, 3-second fixed retry. The failing attempt
       // has already been logged above.
       if (retryTime == 3) {
@@ -1133,7 +1136,7 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append(placementId);
          builder.append(",third load retry ready,retry time:");
          builder.append(retryTime);
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
          this.rewardedVideoRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
             this.thirdLoadHandler = new Handler(Looper.getMainLooper());
@@ -1221,7 +1224,7 @@ public class ThirdSpecialMediationManagerHelper {
       // getAdShowState can be true only in strict mode, so only then is the reload skipped while
       // an ad is showing. Without strict mode, reloads go ahead during a show.
       if (!this.getAdShowState(placementId)) {
-         ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+         ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
          // A reload is possible only after a request config exists for the placement, which means
          // at least one load has been asked for before.
          if (config != null) {
@@ -1235,7 +1238,7 @@ public class ThirdSpecialMediationManagerHelper {
     * Banner reloads are not gated on show state.
     */
    private void reloadBannerAd(String network, String placementId) {
-      ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+      ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
       if (config != null) {
          this.fetchBanner(placementId, network, config.getAdSize(), config.getNativeType(), null);
       }
@@ -1244,7 +1247,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    private void reloadInterstitialAd(String network, String placementId) {
       if (!this.getAdShowState(placementId)) {
-         ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+         ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
          if (config != null) {
             this.fetchInterstitial(placementId, network, null);
          }
@@ -1256,7 +1259,7 @@ public class ThirdSpecialMediationManagerHelper {
     * Native reloads are not gated on show state.
     */
    private void reloadNativeAd(String network, String placementId) {
-      ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+      ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
       if (config != null) {
          this.fetchNative(placementId, network, config.getAdSize(), config.getNativeType(), null);
       }
@@ -1265,7 +1268,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    private void reloadRewardedVideoAd(String network, String placementId) {
       if (!this.getAdShowState(placementId)) {
-         ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+         ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
          if (config != null) {
             this.fetchRewardedVideo(placementId, network, null);
          }
@@ -1282,7 +1285,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",show timeout,thinking close,reset state.");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       AbstractAdapter adapter = AdUnitManager.getInstance().getAvailableAdapter(this.adapterNameWrapper(branch));
       if (adapter != null) {
          adapter.resetAdapter();
@@ -1363,17 +1366,17 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    /**
-    * Calls waitBack on the listener found for this placement, then passes the id to g_2.a().b().
+    * Calls waitBack on the listener found for this placement, then removes that listener.
     * An empty or null id does neither.
     */
    private void waitingAdCallback(String placementId) {
       if (!TextUtils.isEmpty(placementId)) {
-         OnWaitListener waitListener = g_2.a().a(placementId);
+         OnWaitListener waitListener = WaitListenerManager.getInstance().getWaitListener(placementId);
          if (waitListener != null) {
             waitListener.waitBack(placementId);
          }
 
-         g_2.a().b(placementId);
+         WaitListenerManager.getInstance().removeWaitListener(placementId);
       }
 
    }
@@ -1425,7 +1428,7 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append("[ThirdSpecialManagerHelper] work for pid:");
          builder.append(placementId);
          builder.append(",third appOpen loading,return");
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          // The flag is set before the bid request starts and stays set through the bid, the load
          // and any pending retry. Repeated calls in that window only log and return. It is cleared
@@ -1433,7 +1436,7 @@ public class ThirdSpecialMediationManagerHelper {
          this.setAppOpenLoadState(placementId, true);
          // Both the success and the failure of the bid request go on to load the ad. On failure,
          // the entity passed to onFailed is forwarded as it is.
-         p_2.a().a(3, source, placementId, null, new OnBidResponseListener() {
+         BiddingManager.getInstance().bid(3, source, placementId, null, new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
                ThirdSpecialMediationManagerHelper.this.fetchAppOpen(placementId, source, entity, startListener, isRetry);
             }
@@ -1459,10 +1462,10 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append("[ThirdSpecialManagerHelper] work for pid:");
          builder.append(placementId);
          builder.append(",third banner loading,return");
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          this.setBannerLoadState(placementId, true);
-         p_2.a().a(1, source, placementId, adSize, new OnBidResponseListener() {
+         BiddingManager.getInstance().bid(1, source, placementId, adSize, new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
                ThirdSpecialMediationManagerHelper.this.fetchBanner(placementId, source, adSize, entity, nativeType, startListener, isRetry);
             }
@@ -1483,7 +1486,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append("[ThirdSpecialManagerHelper] work for pid:");
       builder.append(placementId);
       builder.append(",third banner load start");
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -1494,7 +1497,7 @@ public class ThirdSpecialMediationManagerHelper {
          retryInterval = 0L;
       }
 
-      AdUnitEntity adUnit = com.talvirio.sdk.crazycache.config.a_2.c().a(placementId, source);
+      AdUnitEntity adUnit = PlacementStore.getInstance().getAdUnit(placementId, source);
       final String sourceId;
       if (adUnit != null) {
          sourceId = adUnit.getAdUnitId();
@@ -1504,7 +1507,7 @@ public class ThirdSpecialMediationManagerHelper {
 
       FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, -1, isRetry, retryTime, retryInterval, 0L, "");
       final long startLoadTime = System.currentTimeMillis();
-      (new m_2()).a(source, adSize, placementId, entity, isRetry, new n_2<BannerAd>() {
+      (new AdLoadExecutor()).loadBannerAd(source, adSize, placementId, entity, isRetry, new OnExecutorListener<BannerAd>() {
          public void onExecutorFailed(int code, String message) {
             StringBuilder builder = new StringBuilder();
             builder.append("[ThirdSpecialManagerHelper] work for pid:");
@@ -1513,7 +1516,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(code);
             builder.append(",message:");
             builder.append(message);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             MainContext defaultContext = (MainContext)ContextProxy.getDefaultContext();
@@ -1535,7 +1538,7 @@ public class ThirdSpecialMediationManagerHelper {
             builder.append(placementId);
             builder.append(",third load success -- banner:");
             builder.append(ad);
-            a_2.b(builder.toString());
+            ALog.d(builder.toString());
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -1568,10 +1571,10 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append("[ThirdSpecialManagerHelper] work for pid:");
          builder.append(placementId);
          builder.append(",third interstitial loading,return");
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          this.setInterstitialLoadState(placementId, true);
-         p_2.a().a(3, source, placementId, null, new OnBidResponseListener() {
+         BiddingManager.getInstance().bid(3, source, placementId, null, new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
                ThirdSpecialMediationManagerHelper.this.fetchInterstitial(placementId, source, entity, startListener, isRetry);
             }
@@ -1644,7 +1647,7 @@ public class ThirdSpecialMediationManagerHelper {
    public boolean hasAvailableAd(String network, String placementId) {
       boolean available;
       if (!TextUtils.isEmpty(placementId) && !TextUtils.isEmpty(network)) {
-         PlacementEntity placement = com.talvirio.sdk.crazycache.config.a_2.c().c(placementId);
+         PlacementEntity placement = PlacementStore.getInstance().getPlacement(placementId);
          if (placement == null) {
             return false;
          }
@@ -1718,10 +1721,8 @@ public class ThirdSpecialMediationManagerHelper {
                         if (!RCConfigManager.getInstance().isAdExpireEnable(placementId)) {
                            available = true;
                         } else {
-                           // The result of isBannerExpire is used directly as availability. A
-                           // banner is kept only when that call returns true, and is otherwise
-                           // cleared and reloaded.
-                           available = this.isBannerExpire(bannerAd);
+                           // A banner older than an hour is cleared and reloaded.
+                           available = this.isBannerFresh(bannerAd);
                            if (!available) {
                               this.bannerAdMap.put(placementId, null);
                               this.reloadBannerAd(network, placementId);
@@ -1789,7 +1790,7 @@ public class ThirdSpecialMediationManagerHelper {
          builder.append(adType);
          builder.append(",result:");
          builder.append(available);
-         a_2.b(builder.toString());
+         ALog.d(builder.toString());
       } else {
          available = false;
       }
@@ -1808,7 +1809,7 @@ public class ThirdSpecialMediationManagerHelper {
          if (cached != null) {
             ad = (BannerAd)cached.clone();
             this.bannerAdMap.put(placementId, null);
-            String branch = com.talvirio.sdk.crazycache.config.a_2.c().p(placementId);
+            String branch = PlacementStore.getInstance().getBranch(placementId);
             StringBuilder builder = new StringBuilder();
             builder.append("pullBannerAd branch:");
             builder.append(branch);
@@ -1816,7 +1817,7 @@ public class ThirdSpecialMediationManagerHelper {
             // No refill is started when no branch is found for the placement or the branch is
             // TradPlus. The slot then stays empty until the next outside fetch.
             if (branch != null && !branch.equals("TradPlus")) {
-               ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
+               ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
                if (config != null) {
                   this.fetchBanner(config.getPlacementId(), branch, config.getAdSize(), config.getNativeType(), null);
                   if (RCConfigManager.getInstance().isNativeShowOnBannerPlacement(placementId)) {
@@ -1842,8 +1843,8 @@ public class ThirdSpecialMediationManagerHelper {
          if (cached != null) {
             ad = (NativeAd)cached.clone();
             this.nativeAdMap.put(placementId, null);
-            ConfigRequestTempEntity config = com.talvirio.sdk.crazycache.config.a_2.c().d(placementId);
-            String branch = com.talvirio.sdk.crazycache.config.a_2.c().p(placementId);
+            ConfigRequestTempEntity config = PlacementStore.getInstance().getRequestConfig(placementId);
+            String branch = PlacementStore.getInstance().getBranch(placementId);
             if (config != null) {
                // The branch is used here even when it is null. Unlike pullBannerAd, there is no
                // TradPlus or null check.
@@ -1895,7 +1896,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append(placementId);
       builder.append(",showAppOpenAd state:");
       builder.append(this.getAdShowState(placementId));
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       AppOpenAd ad = this.pullAppOpenAd(placementId);
       if (ad == null) {
          this.setAdShowState(placementId, false);
@@ -1934,7 +1935,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper] work for pid:");
                      builder.append(placementId);
                      builder.append(",appOpen onAppOpenAdClose");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onAppOpenAdsClose();
                      }
@@ -1951,7 +1952,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append(code);
                      builder.append(",message:");
                      builder.append(message);
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onAppOpenAdsError(code, message);
                      }
@@ -1988,7 +1989,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append(placementId);
       builder.append(",showInterstitialAd state:");
       builder.append(this.getAdShowState(placementId));
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final InterstitialAd interstitialAd = this.pullInterstitialAd(placementId);
       if (interstitialAd == null) {
          this.setAdShowState(placementId, false);
@@ -2014,7 +2015,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper] work for pid:");
                      builder.append(placementId);
                      builder.append(",interstitial onInterstitialClick");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onInterstitialClick();
                      }
@@ -2027,7 +2028,7 @@ public class ThirdSpecialMediationManagerHelper {
                      // The bidding call after close runs only when isBiddingLoadBeforeShow() is
                      // off.
                      if (!RCConfigManager.getInstance().isBiddingLoadBeforeShow()) {
-                        com.talvirio.sdk.ads.bidding.a_2.a().b(placementId, com.talvirio.sdk.ads.bidding.a_2.a().e(placementId));
+                        BidResponseCache.getInstance().bidAgain(placementId, BidResponseCache.getInstance().getLastBid(placementId));
                      }
 
                      FirebaseLog.getInstance().trackRCThirdMediationClose(placementId, interstitialAd.getSourceId(), interstitialAd.getAdId());
@@ -2036,7 +2037,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper] work for pid:");
                      builder.append(placementId);
                      builder.append(",interstitial onInterstitialClose");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onInterstitialClose();
                      }
@@ -2054,7 +2055,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append(code);
                      builder.append(",message:");
                      builder.append(message);
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onInterstitialError(code, message);
                      }
@@ -2069,7 +2070,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper] work for pid:");
                      builder.append(placementId);
                      builder.append(",interstitial onInterstitialImpression");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onInterstitialImpression();
                      }
@@ -2100,7 +2101,7 @@ public class ThirdSpecialMediationManagerHelper {
       builder.append(placementId);
       builder.append(",showRewardedVideoAd state:");
       builder.append(this.getAdShowState(placementId));
-      a_2.b(builder.toString());
+      ALog.d(builder.toString());
       final RewardedVideoAd rewardedVideoAd = this.pullRewardedVideoAd(placementId);
       if (rewardedVideoAd == null) {
          this.setAdShowState(placementId, false);
@@ -2125,7 +2126,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(placementId);
                      builder.append(",mediation reward click");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      FirebaseLog.getInstance().trackRCThirdMediationClick(placementId, rewardedVideoAd.getSourceId(), rewardedVideoAd.getAdId());
                      if (listener != null) {
                         listener.onRewardedVideoClick();
@@ -2138,7 +2139,7 @@ public class ThirdSpecialMediationManagerHelper {
                      FirebaseLog.getInstance().trackRCThirdMediationClose(placementId, rewardedVideoAd.getSourceId(), rewardedVideoAd.getAdId());
                      ThirdSpecialMediationManagerHelper.this.cancelRewardShowWatcher();
                      if (!RCConfigManager.getInstance().isBiddingLoadBeforeShow()) {
-                        com.talvirio.sdk.ads.bidding.a_2.a().b(placementId, com.talvirio.sdk.ads.bidding.a_2.a().e(placementId));
+                        BidResponseCache.getInstance().bidAgain(placementId, BidResponseCache.getInstance().getLastBid(placementId));
                      }
 
                      ThirdSpecialMediationManagerHelper.this.fetchRewardedVideo(placementId, network, null);
@@ -2146,7 +2147,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(placementId);
                      builder.append(",mediation reward close");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onRewardedVideoClose();
                      }
@@ -2164,7 +2165,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append(code);
                      builder.append(",message:");
                      builder.append(message);
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onRewardedVideoError(code, message);
                      }
@@ -2176,7 +2177,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(placementId);
                      builder.append(",mediation reward finish");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onRewardedVideoFinish();
                      }
@@ -2188,7 +2189,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(placementId);
                      builder.append(",mediation reward playing");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      if (listener != null) {
                         listener.onRewardedVideoPlaying();
                      }
@@ -2202,7 +2203,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(rewardedPlacementId);
                      builder.append(",mediation reward rewarded");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      // The server callback runs before the app listener is told about the reward.
                      // Without a rewarded context it is skipped silently.
                      RewardedContext rewardedContext = (RewardedContext)ContextProxy.getNoxContext("aiad_rewarded_context");
@@ -2221,7 +2222,7 @@ public class ThirdSpecialMediationManagerHelper {
                      builder.append("[ThirdSpecialManagerHelper]work for pid:");
                      builder.append(placementId);
                      builder.append(",mediation reward start");
-                     a_2.b(builder.toString());
+                     ALog.d(builder.toString());
                      // For rewarded video, the show is logged on start.
                      FirebaseLog.getInstance().trackRCThirdMediationShow(placementId, rewardedVideoAd.getSourceId(), rewardedVideoAd.getAdId());
                      if (listener != null) {

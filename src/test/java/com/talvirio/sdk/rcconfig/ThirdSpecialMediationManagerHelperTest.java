@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.talvirio.sdk.Telnono;
 import com.talvirio.sdk.TelnonoOptions;
-import com.talvirio.sdk.ads.c_2;
+import com.talvirio.sdk.ads.UserLayerManager;
 import com.talvirio.sdk.ads.entity.NativeAd;
 import com.talvirio.sdk.ads.entity.NoxAd;
 import com.talvirio.sdk.ads.mediation.adapter.MoPubMediation;
@@ -138,7 +138,7 @@ public class ThirdSpecialMediationManagerHelperTest {
             helper.fetchRewardedVideo("s-reward", branch("s-reward"), null);
             helper.fetchAppOpen("s-open", branch("s-open"), null);
             idle(0);
-            assertEquals(1, SpUtil.a(RuntimeEnvironment.getApplication(), "telnono_bidding_times_s-inter", 0));
+            assertEquals(1, SpUtil.getInt(RuntimeEnvironment.getApplication(), "telnono_bidding_times_s-inter", 0));
 
             helper.showInterstitialAd("AppLovin", "s-inter", listener(OnInterstitialShowListener.class, "i"));
             helper.showRewardedVideoAd("AppLovin", "s-reward", listener(OnRewardedVideoShowListener.class, "r"));
@@ -250,7 +250,7 @@ public class ThirdSpecialMediationManagerHelperTest {
         idle(0);
         assertEquals("ad-u-common", helper.getAvailableThirdAd("u-reward").getSourceId());
 
-        SpUtil.b(RuntimeEnvironment.getApplication(), c_2.KEY_USER_LAYER + "u-reward", 1);
+        SpUtil.putInt(RuntimeEnvironment.getApplication(), UserLayerManager.KEY_USER_LAYER + "u-reward", 1);
         helper.showRewardedVideoAd("AppLovin", "u-reward", null);
         idle(0);
         assertEquals("ad-u-top", helper.getAvailableThirdAd("u-reward").getSourceId());

@@ -1,9 +1,10 @@
 package com.talvirio.sdk.ads.configration;
 
+import com.talvirio.sdk.crazycache.config.PlacementStore;
 import com.talvirio.sdk.entity.PlacementEntity;
 
 /**
- * The placements known from load requests; it reads the placement store (crazycache.config.a_2).
+ * The placements known from load requests; it reads the placement store (PlacementStore).
  */
 public class AdPlacementManager {
     private static AdPlacementManager instance;
@@ -23,6 +24,6 @@ public class AdPlacementManager {
     }
 
     public PlacementEntity getPlacement(String placementId) {
-        return com.talvirio.sdk.crazycache.config.a_2.c().c(placementId);
+        return PlacementStore.getInstance().getPlacement(placementId);
     }
 }

@@ -1,7 +1,7 @@
 package com.talvirio.sdk.ads.configration;
 
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
-import com.talvirio.sdk.j.a_2;
+import com.talvirio.sdk.j.ALog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class AdUnitManager {
                 adapter = (AbstractAdapter) Class.forName(ADAPTER_PACKAGE + adapterName).getDeclaredConstructor().newInstance();
                 adapters.put(adapterName, adapter);
             } catch (Exception | LinkageError e) {
-                a_2.b("[AdUnitManager] no adapter:" + adapterName + "," + e);
+                ALog.d("[AdUnitManager] no adapter:" + adapterName + "," + e);
             }
         }
         return adapter;

@@ -9,7 +9,7 @@ import com.talvirio.sdk.ads.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.ads.openads.listener.OnAppOpenAdsShowListener;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.export.entity.AdSize;
-import com.talvirio.sdk.h.n_2;
+import com.talvirio.sdk.h.OnExecutorListener;
 
 /**
  * A mediation adapter: it loads ads of one network for an ad unit id and shows them. AdUnitManager
@@ -18,15 +18,15 @@ import com.talvirio.sdk.h.n_2;
  */
 public abstract class AbstractAdapter {
 
-    public abstract void loadAdapterAppOpenAd(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<AppOpenAd> callback);
+    public abstract void loadAdapterAppOpenAd(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<AppOpenAd> callback);
 
-    public abstract void loadAdapterBannerAd(String adUnitId, String placementId, AdSize adSize, SDKBidResponseEntity bid, n_2<BannerAd> callback);
+    public abstract void loadAdapterBannerAd(String adUnitId, String placementId, AdSize adSize, SDKBidResponseEntity bid, OnExecutorListener<BannerAd> callback);
 
-    public abstract void loadAdapterInterstitialAd(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<InterstitialAd> callback);
+    public abstract void loadAdapterInterstitialAd(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<InterstitialAd> callback);
 
-    public abstract void loadAdapterNativeAd(String adUnitId, String placementId, int nativeType, AdSize adSize, SDKBidResponseEntity bid, n_2<NativeAd> callback);
+    public abstract void loadAdapterNativeAd(String adUnitId, String placementId, int nativeType, AdSize adSize, SDKBidResponseEntity bid, OnExecutorListener<NativeAd> callback);
 
-    public abstract void loadAdapterRewardedVideo(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<RewardedVideoAd> callback);
+    public abstract void loadAdapterRewardedVideo(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<RewardedVideoAd> callback);
 
     public abstract boolean isAdapterAppOpenAdAvailable(String adId);
 

@@ -3,7 +3,7 @@ package com.talvirio.sdk.ads.rewarded;
 import android.content.Context;
 
 import com.talvirio.sdk.common.context.BaseContext;
-import com.talvirio.sdk.j.a_2;
+import com.talvirio.sdk.j.ALog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,9 +40,9 @@ public class RewardedContext extends BaseContext {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     int code = connection.getResponseCode();
                     connection.disconnect();
-                    a_2.b("[RewardedContext] server callback:" + url + ",code:" + code);
+                    ALog.d("[RewardedContext] server callback:" + url + ",code:" + code);
                 } catch (Exception e) {
-                    a_2.b("[RewardedContext] server callback failed:" + url + "," + e);
+                    ALog.d("[RewardedContext] server callback failed:" + url + "," + e);
                 }
             }
         }).start();

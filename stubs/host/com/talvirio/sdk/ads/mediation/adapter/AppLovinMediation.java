@@ -30,7 +30,7 @@ import com.talvirio.sdk.ads.mediation.OnAdapterVideoShowListener;
 import com.talvirio.sdk.ads.openads.listener.OnAppOpenAdsShowListener;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.export.entity.AdSize;
-import com.talvirio.sdk.h.n_2;
+import com.talvirio.sdk.h.OnExecutorListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class AppLovinMediation extends AbstractAdapter {
         T make(String adId, String adUnitId, double revenue);
     }
 
-    private <T extends NoxAd> void load(final String adUnitId, final String placementId, final n_2<T> callback, final AdMaker<T> maker) {
+    private <T extends NoxAd> void load(final String adUnitId, final String placementId, final OnExecutorListener<T> callback, final AdMaker<T> maker) {
         handler.post(() -> {
             Double revenue = configuredRevenue(adUnitId);
             if (revenue == null) {
@@ -81,27 +81,27 @@ public class AppLovinMediation extends AbstractAdapter {
     }
 
     @Override
-    public void loadAdapterAppOpenAd(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<AppOpenAd> callback) {
+    public void loadAdapterAppOpenAd(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<AppOpenAd> callback) {
         load(adUnitId, placementId, callback, AppOpenAd::new);
     }
 
     @Override
-    public void loadAdapterBannerAd(String adUnitId, String placementId, AdSize adSize, SDKBidResponseEntity bid, n_2<BannerAd> callback) {
+    public void loadAdapterBannerAd(String adUnitId, String placementId, AdSize adSize, SDKBidResponseEntity bid, OnExecutorListener<BannerAd> callback) {
         load(adUnitId, placementId, callback, BannerAd::new);
     }
 
     @Override
-    public void loadAdapterInterstitialAd(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<InterstitialAd> callback) {
+    public void loadAdapterInterstitialAd(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<InterstitialAd> callback) {
         load(adUnitId, placementId, callback, (adId, unit, revenue) -> new InterstitialAd(adId, unit, revenue, NETWORK, NETWORK, unit));
     }
 
     @Override
-    public void loadAdapterNativeAd(String adUnitId, String placementId, int nativeType, AdSize adSize, SDKBidResponseEntity bid, n_2<NativeAd> callback) {
+    public void loadAdapterNativeAd(String adUnitId, String placementId, int nativeType, AdSize adSize, SDKBidResponseEntity bid, OnExecutorListener<NativeAd> callback) {
         load(adUnitId, placementId, callback, NativeAd::new);
     }
 
     @Override
-    public void loadAdapterRewardedVideo(String adUnitId, String placementId, SDKBidResponseEntity bid, n_2<RewardedVideoAd> callback) {
+    public void loadAdapterRewardedVideo(String adUnitId, String placementId, SDKBidResponseEntity bid, OnExecutorListener<RewardedVideoAd> callback) {
         load(adUnitId, placementId, callback, RewardedVideoAd::new);
     }
 

@@ -3,13 +3,13 @@ package com.talvirio.sdk.e.j;
 /**
  * Time checks.
  */
-public class m_2 {
+public class TimeUtil {
 
     /**
      * True while fewer than the given seconds have passed since time (epoch milliseconds), i.e.
      * what was made at time is still fresh.
      */
-    public static boolean a(long time, long seconds) {
+    public static boolean isWithinSeconds(long time, long seconds) {
         return System.currentTimeMillis() - time < seconds * 1000L;
     }
 }

@@ -16,15 +16,15 @@ import java.util.Map;
  * type, branch), and the ad unit each placement loads from per branch. AdPlacementManager reads
  * the same store.
  */
-public class a_2 {
-    private static a_2 instance;
+public class PlacementStore {
+    private static PlacementStore instance;
     private final Map<String, PlacementEntity> placements = new HashMap<>();
     private final Map<String, ConfigRequestTempEntity> requests = new HashMap<>();
     private final Map<String, AdUnitEntity> adUnits = new HashMap<>();
 
-    public static a_2 c() {
+    public static PlacementStore getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new PlacementStore();
         }
         return instance;
     }
@@ -35,7 +35,7 @@ public class a_2 {
      * the native-banner settings. Null when the configured source is another branch or no ad unit
      * is configured. The entity is kept, so a change made to it reaches the loader.
      */
-    public AdUnitEntity a(String placementId, String source) {
+    public AdUnitEntity getAdUnit(String placementId, String source) {
         String key = placementId + "|" + source;
         AdUnitEntity adUnit = adUnits.get(key);
         if (adUnit == null) {
@@ -57,23 +57,23 @@ public class a_2 {
     /**
      * Records a load request of the placement.
      */
-    public void b(String placementId, int adType, AdSize adSize, int nativeType, String branch) {
+    public void recordRequest(String placementId, int adType, AdSize adSize, int nativeType, String branch) {
         placements.put(placementId, new PlacementEntity(adType));
         requests.put(placementId, new ConfigRequestTempEntity(placementId, adSize, nativeType, branch));
     }
 
-    public PlacementEntity c(String placementId) {
+    public PlacementEntity getPlacement(String placementId) {
         return placements.get(placementId);
     }
 
-    public ConfigRequestTempEntity d(String placementId) {
+    public ConfigRequestTempEntity getRequestConfig(String placementId) {
         return requests.get(placementId);
     }
 
     /**
      * The branch of the placement's last load request.
      */
-    public String p(String placementId) {
+    public String getBranch(String placementId) {
         ConfigRequestTempEntity request = requests.get(placementId);
         return request != null ? request.getBranch() : null;
     }

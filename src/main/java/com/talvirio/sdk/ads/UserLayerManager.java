@@ -9,18 +9,18 @@ import com.talvirio.sdk.utils.SpUtil;
 /**
  * User layers: a placement with user layering has one ad unit per layer in remote config.
  */
-public class c_2 {
+public class UserLayerManager {
     /**
      * The user's layer per placement is kept under this key plus the placement id: 1 top, 2 high,
      * 3 middle, 4 low; 0 (none) until a layer is recorded.
      */
     public static final String KEY_USER_LAYER = "telnono_user_layer_";
 
-    private static c_2 instance;
+    private static UserLayerManager instance;
 
-    public static c_2 a() {
+    public static UserLayerManager getInstance() {
         if (instance == null) {
-            instance = new c_2();
+            instance = new UserLayerManager();
         }
         return instance;
     }
@@ -29,9 +29,9 @@ public class c_2 {
      * The ad unit id of the user's layer; with no layer recorded for the user, or no ad unit set
      * for that layer, the common layer's id.
      */
-    public String a(String placementId) {
+    public String getUserLayerAdUnitId(String placementId) {
         RCConfigManager rcConfigManager = RCConfigManager.getInstance();
-        int layer = SpUtil.a(ContextProxy.getDefaultContext().getContext(), KEY_USER_LAYER + placementId, 0);
+        int layer = SpUtil.getInt(ContextProxy.getDefaultContext().getContext(), KEY_USER_LAYER + placementId, 0);
         String adUnitId = null;
         if (layer == 1) {
             adUnitId = rcConfigManager.getTopLayerAdUnitId(placementId);

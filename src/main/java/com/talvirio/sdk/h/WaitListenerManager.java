@@ -9,32 +9,32 @@ import java.util.Map;
  * The waiters: one listener per placement, registered until an ad for it is cached and it is
  * released.
  */
-public class g_2 {
-    private static g_2 instance;
+public class WaitListenerManager {
+    private static WaitListenerManager instance;
     private final Map<String, OnWaitListener> waiters = new HashMap<>();
 
-    public static g_2 a() {
+    public static WaitListenerManager getInstance() {
         if (instance == null) {
-            instance = new g_2();
+            instance = new WaitListenerManager();
         }
         return instance;
     }
 
-    public OnWaitListener a(String placementId) {
+    public OnWaitListener getWaitListener(String placementId) {
         return waiters.get(placementId);
     }
 
     /**
      * Releases the placement's waiter.
      */
-    public void b(String placementId) {
+    public void removeWaitListener(String placementId) {
         waiters.remove(placementId);
     }
 
     /**
      * Registers the placement's waiter, replacing an earlier one.
      */
-    public void c(String placementId, OnWaitListener listener) {
+    public void setWaitListener(String placementId, OnWaitListener listener) {
         waiters.put(placementId, listener);
     }
 }

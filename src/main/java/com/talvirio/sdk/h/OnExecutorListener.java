@@ -3,7 +3,7 @@ package com.talvirio.sdk.h;
 /**
  * The result of one ad load: the loaded ad, or a failure code and message.
  */
-public interface n_2<T> {
+public interface OnExecutorListener<T> {
 
     void onExecutorFailed(int code, String message);
 

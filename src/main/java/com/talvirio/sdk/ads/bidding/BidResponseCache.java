@@ -2,7 +2,8 @@ package com.talvirio.sdk.ads.bidding;
 
 import com.talvirio.sdk.ads.listener.OnBidResponseListener;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
-import com.talvirio.sdk.h.p_2;
+import com.talvirio.sdk.h.BiddingManager;
+import com.talvirio.sdk.j.ALog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,18 +11,18 @@ import java.util.Map;
 /**
  * Keeps each placement's last bid of the bid step.
  */
-public class a_2 {
-    private static a_2 instance;
+public class BidResponseCache {
+    private static BidResponseCache instance;
     private final Map<String, SDKBidResponseEntity> lastBids = new HashMap<>();
 
-    public static a_2 a() {
+    public static BidResponseCache getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new BidResponseCache();
         }
         return instance;
     }
 
-    public void a(String placementId, SDKBidResponseEntity bid) {
+    public void putLastBid(String placementId, SDKBidResponseEntity bid) {
         lastBids.put(placementId, bid);
     }
 
@@ -29,22 +30,22 @@ public class a_2 {
      * Bids again what the given bid was for, so the next show has a fresh bid; without a bid it
      * does nothing.
      */
-    public void b(final String placementId, SDKBidResponseEntity bid) {
+    public void bidAgain(final String placementId, SDKBidResponseEntity bid) {
         if (bid == null) {
             return;
         }
-        p_2.a().a(bid.getFormat(), bid.getSource(), placementId, bid.getAdSize(), new OnBidResponseListener() {
+        BiddingManager.getInstance().bid(bid.getFormat(), bid.getSource(), placementId, bid.getAdSize(), new OnBidResponseListener() {
             public void onFailed(SDKBidResponseEntity entity, int code, String message) {
-                com.talvirio.sdk.j.a_2.b("[Bidding] work for pid:" + placementId + ",bid again failed:" + message);
+                ALog.d("[Bidding] work for pid:" + placementId + ",bid again failed:" + message);
             }
 
             public void onSuccess(SDKBidResponseEntity entity) {
-                com.talvirio.sdk.j.a_2.b("[Bidding] work for pid:" + placementId + ",bid again placed");
+                ALog.d("[Bidding] work for pid:" + placementId + ",bid again placed");
             }
         });
     }
 
-    public SDKBidResponseEntity e(String placementId) {
+    public SDKBidResponseEntity getLastBid(String placementId) {
         return lastBids.get(placementId);
     }
 }

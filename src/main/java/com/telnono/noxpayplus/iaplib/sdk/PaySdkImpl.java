@@ -85,7 +85,7 @@ public class PaySdkImpl implements IPaySdk{
 
             FirebaseLog.getInstance().init(context);
             // The init status is tracked as -1 before the request, 1 on success and 0 on failure.
-            FirebaseLog.getInstance().trackSDKInitStatus(-1, SystemContext.getUserId(), "");
+            FirebaseLog.getInstance().trackSDKInitStatus(FirebaseLog.REQUEST_RESULT_FLAG_START, SystemContext.getUserId(), "");
             ConfigManager.getInstance().requestServerConfig(appId, new OnConfigUpdateListener() {
                 @Override
                 public void onSuccess() {
@@ -103,7 +103,7 @@ public class PaySdkImpl implements IPaySdk{
 
                     initState = InitState.INITED;
 
-                    FirebaseLog.getInstance().trackSDKInitStatus(1, SystemContext.getUserId(), "");
+                    FirebaseLog.getInstance().trackSDKInitStatus(FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, SystemContext.getUserId(), "");
                     if (initListener != null) {
                         initListener.onInitSuccess();
                     }
@@ -115,7 +115,7 @@ public class PaySdkImpl implements IPaySdk{
                     // Going back to NOT_INIT lets a later init call retry, because only INITED and
                     // INITING are rejected.
                     initState = InitState.NOT_INIT;
-                    FirebaseLog.getInstance().trackSDKInitStatus(0, SystemContext.getUserId(), code + "," + message);
+                    FirebaseLog.getInstance().trackSDKInitStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, SystemContext.getUserId(), code + "," + message);
                     if (initListener != null) {
                         initListener.onInitFailed(code, message);
                     }
@@ -126,7 +126,7 @@ public class PaySdkImpl implements IPaySdk{
             SDKLog.log(TAG, "initSdk exception");
             // 20001 is the code this class reports for unexpected exceptions everywhere.
             initState = InitState.NOT_INIT;
-            FirebaseLog.getInstance().trackSDKInitStatus(0, SystemContext.getUserId(), "-1,"+e.toString());
+            FirebaseLog.getInstance().trackSDKInitStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, SystemContext.getUserId(), "-1,"+e.toString());
             if (initListener != null) {
                 initListener.onInitFailed(20001, "init SDK exception");
             }
@@ -492,7 +492,7 @@ public class PaySdkImpl implements IPaySdk{
         try {
             // The invoke is tracked as -1 on entry. It is tracked again with 0 on failure or 1
             // once handed to PayManager.
-            FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, -1, userId, "");
+            FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, FirebaseLog.REQUEST_RESULT_FLAG_START, userId, "");
             // The rejection leaves isPaying set, because it belongs to the payment already
             // running.
             if (isPaying) {
@@ -511,7 +511,7 @@ public class PaySdkImpl implements IPaySdk{
                     payResultListener.onPayFailed(placementId, developerExtra, -1, "SDK is not initialized,call \"initSdk\" first!");
                 }
                 resetPayState();
-                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, 0, userId, "not init");
+                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, FirebaseLog.REQUEST_RESULT_FLAG_FAILED, userId, "not init");
                 return;
             }
 
@@ -546,12 +546,12 @@ public class PaySdkImpl implements IPaySdk{
                 // PayManager.
                 placementInfo.setLocalDeveloperExtra(developerExtra);
                 FirebaseLog.getInstance().trackDeveloperPayStart(placementId, placementShowType, userId, commodityKey);
-                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, 1, userId, "");
+                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, userId, "");
                 // isPaying stays true after this call until a PayManager callback resets it.
                 PayManager.getInstance().startPay(activity, placementId, payParams, placementInfo, mProductBean);
             }else{
                 resetPayState();
-                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, 0, userId, "no product config");
+                FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, FirebaseLog.REQUEST_RESULT_FLAG_FAILED, userId, "no product config");
                 if (payResultListener != null){
                     payResultListener.onPayFailed(placementId, developerExtra, -1, "no product config");
                 }
@@ -560,7 +560,7 @@ public class PaySdkImpl implements IPaySdk{
             e.printStackTrace();
             SDKLog.log(TAG, "startPay exception");
             resetPayState();
-            FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, 0, userId, "pay exception");
+            FirebaseLog.getInstance().trackDeveloperPayInvoke(placementId, FirebaseLog.REQUEST_RESULT_FLAG_FAILED, userId, "pay exception");
             // With the loading view on, the failure is reported after the fail animation ends.
             if (PaySdk.getInstance().getPayOptions().isLoadingViewEnable()) {
                 PayDialog.setOnDialogChangeListener(new OnStatusViewChangeListener() {

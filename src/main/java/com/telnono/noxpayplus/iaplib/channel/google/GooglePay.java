@@ -23,6 +23,7 @@ import com.telnono.noxpayplus.iaplib.channel.IPay;
 import com.telnono.noxpayplus.iaplib.channel.OnConsumeListener;
 import com.telnono.noxpayplus.iaplib.channel.OnGoodsQueryListener;
 import com.telnono.noxpayplus.iaplib.channel.OnPurchaseQueryListener;
+import com.telnono.noxpayplus.iaplib.channel.OrderStatus;
 import com.telnono.noxpayplus.iaplib.channel.PayChannelInitStateListener;
 import com.telnono.noxpayplus.iaplib.channel.PayChannelState;
 import com.telnono.noxpayplus.iaplib.channel.ThirdProduct;
@@ -267,11 +268,11 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
     @Override
     public void consumePurchase(final ThirdPurchase thirdPurchase, final OrderBean bean, final OnConsumeListener listener) {
         // A purchase with no Google order id, or with no Purchase attached, is dropped from the
-        // lost-order store only when its status is 0, and it is then reported as failure 20016. A
+        // lost-order store only when its status is INVALID, and it is then reported as failure 20016. A
         // pay type other than INAPP or SUBS reaches neither branch, and the listener is never
         // called.
         if (TextUtils.isEmpty(thirdPurchase.getThirdOrderNum())) {
-            if (thirdPurchase.getOrderStatus() == 0) {
+            if (thirdPurchase.getOrderStatus() == OrderStatus.INVALID) {
                 LoseOrderMgr.deleteOrder(bean);
             }
             if (listener != null) {
@@ -282,7 +283,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
         // getThirdOrder() must hold a Purchase.
         final Purchase p = (Purchase) thirdPurchase.getThirdOrder(); // 转型失败则报错
         if (p == null) {
-            if (thirdPurchase.getOrderStatus() == 0) {
+            if (thirdPurchase.getOrderStatus() == OrderStatus.INVALID) {
                 LoseOrderMgr.deleteOrder(bean);
             }
             if (listener != null) {
@@ -470,7 +471,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
                 }
                 if (Purchase.PurchaseState.PENDING == purchase.getPurchaseState()) {
                     SDKLog.log(TAG, "onPurchasesUpdated result json:" + purchase.getOriginalJson());
-                    FirebaseLog.getInstance().trackIAPSystemPayStatus(0, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-1 pay pending");
+                    FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-1 pay pending");
                     thirdPayResultListener.onPayResult(20013, "google pay purchases status: pending", thirdPurchase);
                     return;
                 } else {
@@ -478,7 +479,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
                     SDKLog.log(TAG, "onPurchasesUpdated third purchase:" + thirdPurchase.toString());
                     if (BillingClient.SkuType.INAPP.equals(skuType)) {
                         SDKLog.log(TAG, "onPurchasesUpdated inapp success");
-                        FirebaseLog.getInstance().trackIAPSystemPayStatus(1, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "");
+                        FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "");
                         thirdPayResultListener.onPayResult(10005, "google pay purchases status:inapp success", thirdPurchase);
                         // The in-progress order is cleared only after an in-app success. Pending
                         // and subscription results leave it in place for the next update.
@@ -486,7 +487,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
                         return;
                     } else if (BillingClient.SkuType.SUBS.equals(skuType)) {
                         SDKLog.log(TAG, "onPurchasesUpdated subs success");
-                        FirebaseLog.getInstance().trackIAPSystemPayStatus(1, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "");
+                        FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "");
                         // The subscription's purchase token is stored under its product id.
                         SPUtils.getInstance().put(purchase.getSkus().get(0), purchase.getPurchaseToken());
                         String orderId = purchase.getOrderId();
@@ -504,15 +505,15 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.getResponseCode());
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-15 user cancel");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-15 user cancel");
             thirdPayResultListener.onPayResult(20012, "gooogle pay purchaese status: user canceled", null);
         } else if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == billingResult.getResponseCode()) {
             SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.getResponseCode());
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-15 item already owned");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-15 item already owned");
             thirdPayResultListener.onPayResult(20001, "gooogle pay purchaese status: time already owned", null);
         } else {
             SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.getResponseCode());
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, purchasingOrderBean.getPlacementId(), purchasingOrderBean, billingResult.getResponseCode() + ":-2 buy failed");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, purchasingOrderBean.getPlacementId(), purchasingOrderBean, billingResult.getResponseCode() + ":-2 buy failed");
             thirdPayResultListener.onPayResult(20010, "gooogle pay purchaese status: failed", null);
         }
     }
@@ -526,10 +527,10 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                FirebaseLog.getInstance().trackProductListFetchStatus(-1, skuType, skuids.toString(), "");
+                FirebaseLog.getInstance().trackProductListFetchStatus(FirebaseLog.REQUEST_RESULT_FLAG_START, skuType, skuids.toString(), "");
                 if (!isConnected()) {
                     SDKLog.log(TAG, "queryGoogleSkuDetail disconnect");
-                    FirebaseLog.getInstance().trackProductListFetchStatus(0, skuType, skuids.toString(), "not connect in googlepay");
+                    FirebaseLog.getInstance().trackProductListFetchStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, skuType, skuids.toString(), "not connect in googlepay");
 
                     if (goodsQueryListener != null) {
                         goodsQueryListener.onQueryFailed();
@@ -586,7 +587,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
                             }
                         }
                         if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            FirebaseLog.getInstance().trackProductListFetchStatus(1, skuType, productIds.toString(), "success");
+                            FirebaseLog.getInstance().trackProductListFetchStatus(FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, skuType, productIds.toString(), "success");
                             if (goodsQueryListener != null) {
                                 goodsQueryListener.onQuerySuccess(currencyList);
                             }
@@ -594,7 +595,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
                             int failCode = responseCode.getResponseCode();
                             String failMsg = responseCode.getDebugMessage();
                             SDKLog.log(TAG, "failCode" + "===>" + failCode + failMsg);
-                            FirebaseLog.getInstance().trackProductListFetchStatus(0, skuType, productIds.toString(), failCode + failMsg);
+                            FirebaseLog.getInstance().trackProductListFetchStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, skuType, productIds.toString(), failCode + failMsg);
 
                             if (goodsQueryListener != null) {
                                 goodsQueryListener.onQueryFailed();
@@ -819,7 +820,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
             mBillingClient.launchBillingFlow(activity, billingFlowParams);
         } else {
             SDKLog.log(TAG, "purchase failed disconnect");
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, placementId, bean, "-6 connect fail");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, bean, "-6 connect fail");
             if (thirdPayResultListener != null) {
                 ThirdPurchase purchase = new ThirdPurchase();
                 purchase.setOrderNum(bean.getOrderNum());
@@ -837,11 +838,11 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
         if (skuTypeType == GoogleSkuType.SKUTYPE_SUBS) {
             this.purchaseToken = token;
         }
-        FirebaseLog.getInstance().trackIAPSystemPayStatus(-1, placementId, orderBean, "");
+        FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_START, placementId, orderBean, "");
 
         final SkuDetails skuDetails = getGoogleSkuDetails(orderBean.getProductId());
         if (skuDetails == null) {
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, placementId, orderBean, "-14 no product found");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, orderBean, "-14 no product found");
             ThirdPurchase purchase = new ThirdPurchase();
             purchase.setOrderNum(orderBean.getOrderNum());
             thirdPayResultListener.onPayResult(20015, "setup google pay falied, sku details is null", purchase);
@@ -871,7 +872,7 @@ public class GooglePay implements IPay, PurchasesUpdatedListener {
         if (mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchase(activity, placementId, orderBean, skuDetails);
         } else {
-            FirebaseLog.getInstance().trackIAPSystemPayStatus(0, placementId, orderBean, "-5 device not support");
+            FirebaseLog.getInstance().trackIAPSystemPayStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, orderBean, "-5 device not support");
             if (thirdPayResultListener != null) {
                 ThirdPurchase purchase = new ThirdPurchase();
                 purchase.setOrderNum(orderBean.getOrderNum());

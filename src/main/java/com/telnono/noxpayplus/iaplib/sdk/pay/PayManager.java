@@ -12,6 +12,7 @@ import com.telnono.noxpayplus.iaplib.channel.IPay;
 import com.telnono.noxpayplus.iaplib.channel.OnConsumeListener;
 import com.telnono.noxpayplus.iaplib.channel.OnGoodsQueryListener;
 import com.telnono.noxpayplus.iaplib.channel.OnPurchaseQueryListener;
+import com.telnono.noxpayplus.iaplib.channel.OrderStatus;
 import com.telnono.noxpayplus.iaplib.channel.PayChannelInitStateListener;
 import com.telnono.noxpayplus.iaplib.channel.PayChannelManager;
 import com.telnono.noxpayplus.iaplib.channel.PayChannelState;
@@ -600,7 +601,7 @@ public class PayManager {
         tempOrderBean.setPlacementType(placement.getPlacementShowType());
         tempOrderBean.setDeveloperExtra(placement.getLocalDeveloperExtra());
 
-        FirebaseLog.getInstance().trackCreateOrderStatus(-1, placementId, tempOrderBean, "start");
+        FirebaseLog.getInstance().trackCreateOrderStatus(FirebaseLog.REQUEST_RESULT_FLAG_START, placementId, tempOrderBean, "start");
 
                 PayChannel payChannel = PaySdk.getInstance().getPayOptions().getPayChannel();
 
@@ -613,7 +614,7 @@ public class PayManager {
                                 payingOrderBean = orderBean;
                                 SDKLog.log(TAG, "startPay createOrder success orderNum:"
                                         + (orderBean == null ? null : orderBean.getOrderNum()));
-                                FirebaseLog.getInstance().trackCreateOrderStatus(1, placementId, orderBean, "success");
+                                FirebaseLog.getInstance().trackCreateOrderStatus(FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, placementId, orderBean, "success");
 
                                 if (orderBean == null) {
                                     noxPayBaseCallBack.queryResult(20001,
@@ -630,7 +631,7 @@ public class PayManager {
                             @Override
                             public void onFailed(int code, String message) {
                                 SDKLog.log(TAG, "startPay createOrder failed code:" + code + ",message:" + message);
-                                FirebaseLog.getInstance().trackCreateOrderStatus(0, placementId, tempOrderBean, (code + message));
+                                FirebaseLog.getInstance().trackCreateOrderStatus(FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, tempOrderBean, (code + message));
 
                                 // The callback is null-checked here, unlike the other report
                                 // paths.
@@ -675,7 +676,7 @@ public class PayManager {
 
         final String placementId = thirdPurchase.getPlacementId();
 
-        FirebaseLog.getInstance().trackCheckUpStatus(isLoseOrder ? "lose" : "pay", -1,
+        FirebaseLog.getInstance().trackCheckUpStatus(isLoseOrder ? "lose" : "pay", FirebaseLog.REQUEST_RESULT_FLAG_START,
                 placementId, orderBean, 0, "start");
 
 
@@ -698,7 +699,7 @@ public class PayManager {
                 super.onFail(code, msg);
                 removeOverTimeListener(thirdPurchase.getOrderNum());
                 FirebaseLog.getInstance().trackCheckUpStatus(isLoseOrder ? "lose" : "pay",
-                        0, placementId, orderBean, 0, code + msg);
+                        FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, orderBean, 0, code + msg);
 
                 String message = msg;
                 //未知错误码保留原始code和信息，其余统一回调10004
@@ -888,7 +889,7 @@ public class PayManager {
                 }
                 orderBean.setEndTime(endTime);
             }
-            thirdPurchase.setOrderStatus(1);
+            thirdPurchase.setOrderStatus(OrderStatus.SUCCESS);
             //本地存在订单并且解析的数据也是对的
             LoseOrder loseOrder = LoseOrderMgr.queryOrderByThirdOrderNum(thirdPurchase.getThirdOrderNum());
             //1本地订单存在，认为无丢单，更新订单状态
@@ -917,13 +918,13 @@ public class PayManager {
             }
 
             FirebaseLog.getInstance().trackCheckUpStatus(isLoseOrder ? "lose" : "pay",
-                    1, placementId, orderBean, 0, "success");
+                    FirebaseLog.REQUEST_RESULT_FLAG_SUCCESS, placementId, orderBean, 0, "success");
 
             // Consume starts at retryTime 0 with its own per-placement budget, separate from
             // check-up retries.
             consumeOrder(orderBean, thirdPurchase, isLoseOrder, 0);
         } else {
-            FirebaseLog.getInstance().trackCheckUpStatus("pay", 0, placementId, orderBean, retryTime,
+            FirebaseLog.getInstance().trackCheckUpStatus("pay", FirebaseLog.REQUEST_RESULT_FLAG_FAILED, placementId, orderBean, retryTime,
                     "-7 checkup failed");
 
             if (retryTime < RETRY_TIME_MAX) {

@@ -171,11 +171,7 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    private void fetchAppOpen(final String placementId, final String source, final SDKBidResponseEntity entity, final OnAdCacheStartListener startListener, final boolean isRetry) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third appOpen load start");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third appOpen load start");
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -203,14 +199,7 @@ public class ThirdSpecialMediationManagerHelper {
       final long startLoadTime = System.currentTimeMillis();
       (new AdLoadExecutor()).loadAppOpenAd(source, placementId, entity, isRetry, new OnExecutorListener<AppOpenAd>() {
          public void onExecutorFailed(int code, String message) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load appOpen fail -- code:");
-            builder.append(code);
-            builder.append(",message:");
-            builder.append(message);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load appOpen fail -- code:" + code + ",message:" + message);
             long duration = System.currentTimeMillis() - startLoadTime;
             if (startListener != null) {
                startListener.startFailed(code, message);
@@ -223,12 +212,7 @@ public class ThirdSpecialMediationManagerHelper {
          }
 
          public void onExecutorSuccess(AppOpenAd ad) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load success -- appOpen:");
-            builder.append(ad);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- appOpen:" + ad);
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -256,11 +240,7 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    private void fetchInterstitial(final String placementId, final String source, final SDKBidResponseEntity entity, final OnAdCacheStartListener listener, final boolean isRetry) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third interstitial load start");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third interstitial load start");
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -283,26 +263,14 @@ public class ThirdSpecialMediationManagerHelper {
       final long startLoadTime = System.currentTimeMillis();
       (new AdLoadExecutor()).loadInterstitialAd(source, placementId, entity, isRetry, new OnExecutorListener<InterstitialAd>() {
          public void onExecutorFailed(int code, String message) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load interstitial fail -- code:");
-            builder.append(code);
-            builder.append(",message:");
-            builder.append(message);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load interstitial fail -- code:" + code + ",message:" + message);
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             ThirdSpecialMediationManagerHelper.this.loadInterstitialRetry(placementId, source);
          }
 
          public void onExecutorSuccess(InterstitialAd ad) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load success -- interstitial:");
-            builder.append(ad);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- interstitial:" + ad);
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -322,11 +290,7 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    private void fetchNative(final String placementId, final String source, final AdSize adSize, final int nativeType, final SDKBidResponseEntity entity, final OnAdCacheStartListener listener, final boolean isRetry) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third native load start");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third native load start");
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -349,14 +313,7 @@ public class ThirdSpecialMediationManagerHelper {
       final long startLoadTime = System.currentTimeMillis();
       (new AdLoadExecutor()).loadNativeAd(source, nativeType, adSize, placementId, entity, isRetry, new OnExecutorListener<NativeAd>() {
          public void onExecutorFailed(int code, String message) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load native error, code:");
-            builder.append(code);
-            builder.append(",message:");
-            builder.append(message);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load native error, code:" + code + ",message:" + message);
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             MainContext defaultContext = (MainContext)ContextProxy.getDefaultContext();
@@ -373,12 +330,7 @@ public class ThirdSpecialMediationManagerHelper {
          }
 
          public void onExecutorSuccess(NativeAd ad) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load success -- native:");
-            builder.append(ad);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- native:" + ad);
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -399,11 +351,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    private void fetchNative(final String placementId, final String network, final AdSize nativeSize, final int nativeType, final OnAdCacheStartListener startListener, final boolean isRetry) {
       if (this.isNativeAdLoading(placementId)) {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third native loading,return");
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third native loading,return");
       } else {
          this.setNativeLoadState(placementId, true);
          // As with the other formats, a failed bid still proceeds to the load with the entity
@@ -421,11 +369,7 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    private void fetchRewardedVideo(final String placementId, final String source, final SDKBidResponseEntity entity, final OnAdCacheStartListener listener, final boolean isRetry) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third reward load start");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third reward load start");
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -443,11 +387,7 @@ public class ThirdSpecialMediationManagerHelper {
          // the id from UserLayerManager before sourceId is read. Every log for this request therefore
          // carries the replaced id.
          if (source.equals("AppLovin") && RCConfigManager.getInstance().isUerLayerEnable(placementId)) {
-            StringBuilder layerBuilder = new StringBuilder();
-            layerBuilder.append("[ThirdSpecialManagerHelper]word for pid:");
-            layerBuilder.append(placementId);
-            layerBuilder.append(", user layer: true");
-            ALog.d(layerBuilder.toString());
+            ALog.d("[ThirdSpecialManagerHelper]word for pid:" + placementId + ", user layer: true");
             String userLayerAdUnitId = UserLayerManager.getInstance().getUserLayerAdUnitId(placementId);
             adUnit.setAdUnitId(userLayerAdUnitId);
             ALog.d("reward third fetch adUnitId:");
@@ -462,26 +402,14 @@ public class ThirdSpecialMediationManagerHelper {
       final long startLoadTime = System.currentTimeMillis();
       (new AdLoadExecutor()).loadRewardedVideo(source, placementId, entity, isRetry, new OnExecutorListener<RewardedVideoAd>() {
          public void onExecutorFailed(int code, String message) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load rewardedVideo fail -- code:");
-            builder.append(code);
-            builder.append(",message:");
-            builder.append(message);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load rewardedVideo fail -- code:" + code + ",message:" + message);
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             ThirdSpecialMediationManagerHelper.this.loadRewardedVideoRetry(placementId, source);
          }
 
          public void onExecutorSuccess(RewardedVideoAd ad) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load success -- rewardedVideo:");
-            builder.append(ad);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- rewardedVideo:" + ad);
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -502,11 +430,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    private void fetchRewardedVideo(final String placementId, final String source, final OnAdCacheStartListener startListener, final boolean isRetry) {
       if (this.isRewardedVideoAdLoading(placementId)) {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third reward loading,return");
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third reward loading,return");
       } else {
          this.setRewardedVideoLoadState(placementId, true);
          BiddingManager.getInstance().bid(5, source, placementId, null, new OnBidResponseListener() {
@@ -993,7 +917,6 @@ public class ThirdSpecialMediationManagerHelper {
    private void mediationAppOpenAdRetry(final String placementId, final String branch) {
       final long startRetryTime = System.currentTimeMillis();
       int retryTime = this.getAppOpenRetryTime(placementId);
-      StringBuilder builder;
       // This allows at most three retries 3 s apart. On the fourth failure the counter returns to
       // 0 and the loading flag is cleared, and nothing more is scheduled until another fetch comes
       // in from outside.
@@ -1001,12 +924,7 @@ public class ThirdSpecialMediationManagerHelper {
          this.appOpenRetryTimeMap.put(placementId, 0);
          this.setAppOpenLoadState(placementId, false);
       } else {
-         builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third load retry ready,retry time:");
-         builder.append(retryTime);
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load retry ready,retry time:" + retryTime);
          // The counter is raised before posting, so the retried request logs retry time 1, 2 or 3.
          this.appOpenRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
@@ -1030,12 +948,7 @@ public class ThirdSpecialMediationManagerHelper {
    private void mediationBannerRetry(final String placementId, final String branch, final AdSize adSize, final int nativeType) {
       final long startRetryTime = System.currentTimeMillis();
       int retryTime = this.getBannerRetryTime(placementId);
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third load retry ready,retry time:");
-      builder.append(retryTime);
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load retry ready,retry time:" + retryTime);
       // Same cap as the app-open fixed retry: three attempts 3 s apart, then the counter and the
       // flag are reset.
       if (retryTime == 3) {
@@ -1062,18 +975,12 @@ public class ThirdSpecialMediationManagerHelper {
    private void mediationInterstitialAdRetry(final String placementId, final String branch) {
       final long startRetryTime = System.currentTimeMillis();
       int retryTime = this.getInterstitialRetryTime(placementId);
-      StringBuilder builder;
       // This is the interstitial version of the three-attempt, 3-second fixed retry.
       if (retryTime == 3) {
          this.interstitialRetryTimeMap.put(placementId, 0);
          this.setInterstitialLoadState(placementId, false);
       } else {
-         builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third load retry ready,retry time:");
-         builder.append(retryTime);
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load retry ready,retry time:" + retryTime);
          this.interstitialRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
             this.thirdLoadHandler = new Handler(Looper.getMainLooper());
@@ -1094,12 +1001,7 @@ public class ThirdSpecialMediationManagerHelper {
    private void mediationNativeRetry(final String placementId, final String branch, final AdSize adSize, final int nativeType) {
       final long startRetryTime = System.currentTimeMillis();
       int retryTime = this.getNativeRetryTime(placementId);
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third load retry ready,retry time:");
-      builder.append(retryTime);
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load retry ready,retry time:" + retryTime);
       // This is the native version of the three-attempt, 3-second fixed retry. The failing attempt
       // has already been logged above.
       if (retryTime == 3) {
@@ -1131,12 +1033,7 @@ public class ThirdSpecialMediationManagerHelper {
          this.rewardedVideoRetryTimeMap.put(placementId, 0);
          this.setRewardedVideoLoadState(placementId, false);
       } else {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third load retry ready,retry time:");
-         builder.append(retryTime);
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load retry ready,retry time:" + retryTime);
          this.rewardedVideoRetryTimeMap.put(placementId, retryTime + 1);
          if (this.thirdLoadHandler == null) {
             this.thirdLoadHandler = new Handler(Looper.getMainLooper());
@@ -1213,7 +1110,7 @@ public class ThirdSpecialMediationManagerHelper {
    }
 
    private void registerApplicationLifecycle() {
-      BaseContext defaultContext = (MainContext)ContextProxy.getDefaultContext();
+      BaseContext defaultContext = ContextProxy.getDefaultContext();
       if (defaultContext != null) {
          defaultContext.getContext();
       }
@@ -1281,11 +1178,7 @@ public class ThirdSpecialMediationManagerHelper {
     * paths use wrapMediationNetwork, which does no mapping.
     */
    private void resetAdapterState(String placementId, String branch) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",show timeout,thinking close,reset state.");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",show timeout,thinking close,reset state.");
       AbstractAdapter adapter = AdUnitManager.getInstance().getAvailableAdapter(this.adapterNameWrapper(branch));
       if (adapter != null) {
          adapter.resetAdapter();
@@ -1386,10 +1279,7 @@ public class ThirdSpecialMediationManagerHelper {
     * "AppLovinMediation".
     */
    private String wrapMediationNetwork(String network) {
-      StringBuilder builder = new StringBuilder();
-      builder.append(network);
-      builder.append("Mediation");
-      return builder.toString();
+      return network + "Mediation";
    }
 
    /**
@@ -1424,11 +1314,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    public void fetchAppOpen(final String placementId, final String source, final OnAdCacheStartListener startListener, final boolean isRetry) {
       if (this.isAppOpenAdLoading(placementId)) {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third appOpen loading,return");
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third appOpen loading,return");
       } else {
          // The flag is set before the bid request starts and stays set through the bid, the load
          // and any pending retry. Repeated calls in that window only log and return. It is cleared
@@ -1458,11 +1344,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    public void fetchBanner(final String placementId, final String source, final AdSize adSize, final int nativeType, final OnAdCacheStartListener startListener, final boolean isRetry) {
       if (this.isBannerAdLoading(placementId)) {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third banner loading,return");
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third banner loading,return");
       } else {
          this.setBannerLoadState(placementId, true);
          BiddingManager.getInstance().bid(1, source, placementId, adSize, new OnBidResponseListener() {
@@ -1482,11 +1364,7 @@ public class ThirdSpecialMediationManagerHelper {
     * for the branch.
     */
    public void fetchBanner(final String placementId, final String source, final AdSize adSize, final SDKBidResponseEntity entity, final int nativeType, final OnAdCacheStartListener listener, final boolean isRetry) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper] work for pid:");
-      builder.append(placementId);
-      builder.append(",third banner load start");
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third banner load start");
       final int retryTime;
       final long retryInterval;
       if (isRetry) {
@@ -1509,14 +1387,7 @@ public class ThirdSpecialMediationManagerHelper {
       final long startLoadTime = System.currentTimeMillis();
       (new AdLoadExecutor()).loadBannerAd(source, adSize, placementId, entity, isRetry, new OnExecutorListener<BannerAd>() {
          public void onExecutorFailed(int code, String message) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load banner error, code:");
-            builder.append(code);
-            builder.append(",message:");
-            builder.append(message);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load banner error, code:" + code + ",message:" + message);
             long duration = System.currentTimeMillis() - startLoadTime;
             FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 0, isRetry, retryTime, retryInterval, duration, code + message);
             MainContext defaultContext = (MainContext)ContextProxy.getDefaultContext();
@@ -1533,12 +1404,7 @@ public class ThirdSpecialMediationManagerHelper {
          }
 
          public void onExecutorSuccess(BannerAd ad) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("[ThirdSpecialManagerHelper] work for pid:");
-            builder.append(placementId);
-            builder.append(",third load success -- banner:");
-            builder.append(ad);
-            ALog.d(builder.toString());
+            ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- banner:" + ad);
             if (ad != null) {
                long duration = System.currentTimeMillis() - startLoadTime;
                FirebaseLog.getInstance().trackRCThirdMediationRequest(placementId, sourceId, 1, isRetry, retryTime, retryInterval, duration, "");
@@ -1567,11 +1433,7 @@ public class ThirdSpecialMediationManagerHelper {
 
    public void fetchInterstitial(final String placementId, final String source, final OnAdCacheStartListener startListener, final boolean isRetry) {
       if (this.isInterstitialAdLoading(placementId)) {
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",third interstitial loading,return");
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third interstitial loading,return");
       } else {
          this.setInterstitialLoadState(placementId, true);
          BiddingManager.getInstance().bid(3, source, placementId, null, new OnBidResponseListener() {
@@ -1783,14 +1645,7 @@ public class ThirdSpecialMediationManagerHelper {
             }
          }
 
-         StringBuilder builder = new StringBuilder();
-         builder.append("[ThirdSpecialManagerHelper] work for pid:");
-         builder.append(placementId);
-         builder.append(",has available,adType:");
-         builder.append(adType);
-         builder.append(",result:");
-         builder.append(available);
-         ALog.d(builder.toString());
+         ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",has available,adType:" + adType + ",result:" + available);
       } else {
          available = false;
       }
@@ -1810,10 +1665,7 @@ public class ThirdSpecialMediationManagerHelper {
             ad = (BannerAd)cached.clone();
             this.bannerAdMap.put(placementId, null);
             String branch = PlacementStore.getInstance().getBranch(placementId);
-            StringBuilder builder = new StringBuilder();
-            builder.append("pullBannerAd branch:");
-            builder.append(branch);
-            Log.e("test", builder.toString());
+            Log.e("test", "pullBannerAd branch:" + branch);
             // No refill is started when no branch is found for the placement or the branch is
             // TradPlus. The slot then stays empty until the next outside fetch.
             if (branch != null && !branch.equals("TradPlus")) {
@@ -1891,12 +1743,7 @@ public class ThirdSpecialMediationManagerHelper {
       // The showing flag is set before the ad is pulled, so in strict mode any availability check
       // made during the show skips its reload. Each early exit below puts the flag back to false.
       this.setAdShowState(placementId, true);
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper]work for pid:");
-      builder.append(placementId);
-      builder.append(",showAppOpenAd state:");
-      builder.append(this.getAdShowState(placementId));
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",showAppOpenAd state:" + this.getAdShowState(placementId));
       AppOpenAd ad = this.pullAppOpenAd(placementId);
       if (ad == null) {
          this.setAdShowState(placementId, false);
@@ -1931,11 +1778,7 @@ public class ThirdSpecialMediationManagerHelper {
                      ThirdSpecialMediationManagerHelper.this.setAdShowState(placementId, false);
                      ThirdSpecialMediationManagerHelper.this.cancelAppOpenShowWatcher();
                      ThirdSpecialMediationManagerHelper.this.fetchAppOpen(placementId, network, null);
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",appOpen onAppOpenAdClose");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",appOpen onAppOpenAdClose");
                      if (listener != null) {
                         listener.onAppOpenAdsClose();
                      }
@@ -1945,14 +1788,7 @@ public class ThirdSpecialMediationManagerHelper {
                   public void onAppOpenAdsError(int code, String message) {
                      ThirdSpecialMediationManagerHelper.this.setAdShowState(placementId, false);
                      ThirdSpecialMediationManagerHelper.this.fetchAppOpen(placementId, network, null);
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",appOpen onAppOpenAdsError code:");
-                     builder.append(code);
-                     builder.append(",message:");
-                     builder.append(message);
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",appOpen onAppOpenAdsError code:" + code + ",message:" + message);
                      if (listener != null) {
                         listener.onAppOpenAdsError(code, message);
                      }
@@ -1984,12 +1820,7 @@ public class ThirdSpecialMediationManagerHelper {
       // Same show protocol as showAppOpenAd: mark as showing, pull, and clear the mark on every
       // early exit.
       this.setAdShowState(placementId, true);
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper]work for pid:");
-      builder.append(placementId);
-      builder.append(",showInterstitialAd state:");
-      builder.append(this.getAdShowState(placementId));
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",showInterstitialAd state:" + this.getAdShowState(placementId));
       final InterstitialAd interstitialAd = this.pullInterstitialAd(placementId);
       if (interstitialAd == null) {
          this.setAdShowState(placementId, false);
@@ -2011,11 +1842,7 @@ public class ThirdSpecialMediationManagerHelper {
                adapter.showAdapterInterstitialAd(interstitialAd, new com.talvirio.sdk.ads.listener.OnInterstitialShowListener() {
                   public void onInterstitialClick() {
                      FirebaseLog.getInstance().trackRCThirdMediationClick(placementId, interstitialAd.getSourceId(), interstitialAd.getAdId());
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",interstitial onInterstitialClick");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",interstitial onInterstitialClick");
                      if (listener != null) {
                         listener.onInterstitialClick();
                      }
@@ -2033,11 +1860,7 @@ public class ThirdSpecialMediationManagerHelper {
 
                      FirebaseLog.getInstance().trackRCThirdMediationClose(placementId, interstitialAd.getSourceId(), interstitialAd.getAdId());
                      ThirdSpecialMediationManagerHelper.this.fetchInterstitial(placementId, network, null);
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",interstitial onInterstitialClose");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",interstitial onInterstitialClose");
                      if (listener != null) {
                         listener.onInterstitialClose();
                      }
@@ -2048,14 +1871,7 @@ public class ThirdSpecialMediationManagerHelper {
                      ThirdSpecialMediationManagerHelper.this.setAdShowState(placementId, false);
                      ThirdSpecialMediationManagerHelper.this.fetchInterstitial(placementId, network, null);
                      FirebaseLog.getInstance().trackRCThirdMediationShowError(placementId, interstitialAd.getSourceId(), code + message, interstitialAd.getAdId());
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",interstitial onInterstitialError code:");
-                     builder.append(code);
-                     builder.append(",message:");
-                     builder.append(message);
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",interstitial onInterstitialError code:" + code + ",message:" + message);
                      if (listener != null) {
                         listener.onInterstitialError(code, message);
                      }
@@ -2066,11 +1882,7 @@ public class ThirdSpecialMediationManagerHelper {
                   // start.
                   public void onInterstitialImpression() {
                      FirebaseLog.getInstance().trackRCThirdMediationShow(placementId, interstitialAd.getNetworkSourceName(), interstitialAd.getSourceId(), interstitialAd.getRealSourceName(), interstitialAd.getRealSourceId(), interstitialAd.getAdId());
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper] work for pid:");
-                     builder.append(placementId);
-                     builder.append(",interstitial onInterstitialImpression");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",interstitial onInterstitialImpression");
                      if (listener != null) {
                         listener.onInterstitialImpression();
                      }
@@ -2096,12 +1908,7 @@ public class ThirdSpecialMediationManagerHelper {
     */
    public void showRewardedVideoAd(final String network, final String placementId, final OnRewardedVideoShowListener listener) {
       this.setAdShowState(placementId, true);
-      StringBuilder builder = new StringBuilder();
-      builder.append("[ThirdSpecialManagerHelper]work for pid:");
-      builder.append(placementId);
-      builder.append(",showRewardedVideoAd state:");
-      builder.append(this.getAdShowState(placementId));
-      ALog.d(builder.toString());
+      ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",showRewardedVideoAd state:" + this.getAdShowState(placementId));
       final RewardedVideoAd rewardedVideoAd = this.pullRewardedVideoAd(placementId);
       if (rewardedVideoAd == null) {
          this.setAdShowState(placementId, false);
@@ -2122,11 +1929,7 @@ public class ThirdSpecialMediationManagerHelper {
                this.startRewardShowWatcher(placementId, network);
                adapter.showAdapterRewardedVideo(rewardedVideoAd, new OnAdapterVideoShowListener() {
                   public void onVideoClick() {
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward click");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward click");
                      FirebaseLog.getInstance().trackRCThirdMediationClick(placementId, rewardedVideoAd.getSourceId(), rewardedVideoAd.getAdId());
                      if (listener != null) {
                         listener.onRewardedVideoClick();
@@ -2143,11 +1946,7 @@ public class ThirdSpecialMediationManagerHelper {
                      }
 
                      ThirdSpecialMediationManagerHelper.this.fetchRewardedVideo(placementId, network, null);
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward close");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward close");
                      if (listener != null) {
                         listener.onRewardedVideoClose();
                      }
@@ -2158,14 +1957,7 @@ public class ThirdSpecialMediationManagerHelper {
                      ThirdSpecialMediationManagerHelper.this.setAdShowState(placementId, false);
                      ThirdSpecialMediationManagerHelper.this.fetchRewardedVideo(placementId, network, null);
                      FirebaseLog.getInstance().trackRCThirdMediationShowError(placementId, rewardedVideoAd.getSourceId(), code + message, rewardedVideoAd.getAdId());
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward error,code:");
-                     builder.append(code);
-                     builder.append(",message:");
-                     builder.append(message);
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward error,code:" + code + ",message:" + message);
                      if (listener != null) {
                         listener.onRewardedVideoError(code, message);
                      }
@@ -2173,11 +1965,7 @@ public class ThirdSpecialMediationManagerHelper {
                   }
 
                   public void onVideoFinish() {
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward finish");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward finish");
                      if (listener != null) {
                         listener.onRewardedVideoFinish();
                      }
@@ -2185,11 +1973,7 @@ public class ThirdSpecialMediationManagerHelper {
                   }
 
                   public void onVideoPlaying() {
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward playing");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward playing");
                      if (listener != null) {
                         listener.onRewardedVideoPlaying();
                      }
@@ -2199,11 +1983,7 @@ public class ThirdSpecialMediationManagerHelper {
                   // The placement id here comes from the adapter, not from the captured
                   // placementId. It is used for both the log and the server callback.
                   public void onVideoRewarded(String reward, String rewardedPlacementId) {
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(rewardedPlacementId);
-                     builder.append(",mediation reward rewarded");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + rewardedPlacementId + ",mediation reward rewarded");
                      // The server callback runs before the app listener is told about the reward.
                      // Without a rewarded context it is skipped silently.
                      RewardedContext rewardedContext = (RewardedContext)ContextProxy.getNoxContext("aiad_rewarded_context");
@@ -2218,11 +1998,7 @@ public class ThirdSpecialMediationManagerHelper {
                   }
 
                   public void onVideoStart() {
-                     StringBuilder builder = new StringBuilder();
-                     builder.append("[ThirdSpecialManagerHelper]work for pid:");
-                     builder.append(placementId);
-                     builder.append(",mediation reward start");
-                     ALog.d(builder.toString());
+                     ALog.d("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward start");
                      // For rewarded video, the show is logged on start.
                      FirebaseLog.getInstance().trackRCThirdMediationShow(placementId, rewardedVideoAd.getSourceId(), rewardedVideoAd.getAdId());
                      if (listener != null) {

@@ -159,12 +159,11 @@ public class ThirdSpecialMediationManagerHelper {
       // ad wins and type 2 is recorded.
       if (nativeEcpm > bannerEcpm) {
          winner = this.getNativeAd(nativePlacementId);
-         // The codes 2 and 4 match the native and banner adType values in getAvailableThirdAd.
-         // pullWinnerInBannerAndNative reads them back.
-         this.winnerAdTypeMap.put(placementId, 2);
+         // pullWinnerInBannerAndNative reads the winner's ad type back.
+         this.winnerAdTypeMap.put(placementId, PlacementEntity.AD_TYPE_NATIVE);
       } else {
          winner = this.getBannerAd(placementId);
-         this.winnerAdTypeMap.put(placementId, 4);
+         this.winnerAdTypeMap.put(placementId, PlacementEntity.AD_TYPE_BANNER);
       }
 
       return winner;
@@ -762,7 +761,7 @@ public class ThirdSpecialMediationManagerHelper {
                ThirdSpecialMediationManagerHelper.this.appOpenRetryStateMap.put(placementId, false);
                ThirdSpecialMediationManagerHelper.this.fetchAppOpen(placementId, branch, null, true);
             }
-         }, (long)(delaySeconds * 1000));
+         }, delaySeconds * 1000);
       }
    }
 
@@ -795,7 +794,7 @@ public class ThirdSpecialMediationManagerHelper {
             ThirdSpecialMediationManagerHelper.this.setBannerLoadState(placementId, false);
             ThirdSpecialMediationManagerHelper.this.fetchBanner(placementId, branch, adSize, nativeType, null, true);
          }
-      }, (long)(delaySeconds * 1000));
+      }, delaySeconds * 1000);
    }
 
    private void maxInterstitialAdRetry(final String placementId, final String branch) {
@@ -837,7 +836,7 @@ public class ThirdSpecialMediationManagerHelper {
                ThirdSpecialMediationManagerHelper.this.interstitialRetryStateMap.put(placementId, false);
                ThirdSpecialMediationManagerHelper.this.fetchInterstitial(placementId, branch, null, true);
             }
-         }, (long)(delaySeconds * 1000));
+         }, delaySeconds * 1000);
       }
    }
 
@@ -868,7 +867,7 @@ public class ThirdSpecialMediationManagerHelper {
             ThirdSpecialMediationManagerHelper.this.setNativeLoadState(placementId, false);
             ThirdSpecialMediationManagerHelper.this.fetchNative(placementId, branch, adSize, nativeType, null, true);
          }
-      }, (long)(delaySeconds * 1000));
+      }, delaySeconds * 1000);
    }
 
    private void maxRewardedVideoAdRetry(final String placementId, final String branch) {
@@ -910,7 +909,7 @@ public class ThirdSpecialMediationManagerHelper {
                ThirdSpecialMediationManagerHelper.this.rewardedVideoRetryStateMap.put(placementId, false);
                ThirdSpecialMediationManagerHelper.this.fetchRewardedVideo(placementId, branch, null, true);
             }
-         }, (long)(delaySeconds * 1000));
+         }, delaySeconds * 1000);
       }
    }
 
@@ -1468,11 +1467,11 @@ public class ThirdSpecialMediationManagerHelper {
       NoxAd ad;
       if (placement != null) {
          adType = placement.getAdType();
-         if (adType == 2) {
+         if (adType == PlacementEntity.AD_TYPE_NATIVE) {
             ad = this.getNativeAd(placementId);
-         } else if (adType == 3) {
+         } else if (adType == PlacementEntity.AD_TYPE_REWARDED) {
             ad = this.getRewardedVideoAd(placementId);
-         } else if (adType == 4) {
+         } else if (adType == PlacementEntity.AD_TYPE_BANNER) {
             // For native-on-banner placements the result is whichever cached ad has the higher
             // eCPM. The choice is also recorded for pullWinnerInBannerAndNative.
             if (RCConfigManager.getInstance().isNativeShowOnBannerPlacement(placementId)) {
@@ -1480,9 +1479,9 @@ public class ThirdSpecialMediationManagerHelper {
             } else {
                ad = this.getBannerAd(placementId);
             }
-         } else if (adType == 5) {
+         } else if (adType == PlacementEntity.AD_TYPE_INTERSTITIAL) {
             ad = this.getInterstitialAd(placementId);
-         } else if (adType == 7) {
+         } else if (adType == PlacementEntity.AD_TYPE_APP_OPEN) {
             ad = this.getAppOpenAd(placementId);
          } else {
             ad = null;
@@ -1518,11 +1517,11 @@ public class ThirdSpecialMediationManagerHelper {
          available = false;
          String adId;
          AbstractAdapter adapter;
-         if (adType != 2) {
-            if (adType != 3) {
-               if (adType != 4) {
-                  if (adType != 5) {
-                     if (adType == 7) {
+         if (adType != PlacementEntity.AD_TYPE_NATIVE) {
+            if (adType != PlacementEntity.AD_TYPE_REWARDED) {
+               if (adType != PlacementEntity.AD_TYPE_BANNER) {
+                  if (adType != PlacementEntity.AD_TYPE_INTERSTITIAL) {
+                     if (adType == PlacementEntity.AD_TYPE_APP_OPEN) {
                         AppOpenAd appOpenAd = this.getAppOpenAd(placementId);
                         if (appOpenAd != null) {
                            adId = appOpenAd.getAdId();
@@ -1727,7 +1726,7 @@ public class ThirdSpecialMediationManagerHelper {
          // pull that finds an ad starts its own refill. pullBannerAd and pullNativeAd can both
          // request the same placement, and the second request meets the loading flag set by the
          // first and returns.
-         if (winnerType == 2) {
+         if (winnerType == PlacementEntity.AD_TYPE_NATIVE) {
             this.pullBannerAd(placementId);
             return this.pullNativeAd(nativePlacementId);
          } else {

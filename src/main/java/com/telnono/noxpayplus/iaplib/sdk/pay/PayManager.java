@@ -951,7 +951,7 @@ public class PayManager {
             Integer retryTime = checkUpRetryTimeMap.get(placementId);
 
             if (null != retryTime) {
-                retryTimes = retryTime.intValue();
+                retryTimes = retryTime;
             } else {
                 checkUpRetryTimeMap.put(placementId, 0);
             }
@@ -1067,7 +1067,7 @@ public class PayManager {
             Integer retryTime = consumeRetryTimeMap.get(placementId);
 
             if (null != retryTime) {
-                retryTimes = retryTime.intValue();
+                retryTimes = retryTime;
             } else {
                 consumeRetryTimeMap.put(placementId, 0);
             }

@@ -48,12 +48,12 @@ public class RCConfigManager {
     private static final String RC_KEY_REQUEST_OFFLINE_ALWAYS = "request_offline_always_";
     private static final String RC_KEY_SPECIAL_OFFLINE_PARAMS = "special_offline_params_";
     private static final String RC_KEY_SPECIAL_OFFLINE_ENABLE = "special_offline_enable_";
-    private static final String RC_KEY_TEST_MODE_THIRS_ECPM = "test_mode_third_ecpm_";
+    private static final String RC_KEY_TEST_MODE_THIRD_ECPM = "test_mode_third_ecpm_";
 
     private static final String RC_KEY_APP_OPEN_ENABLE = "app_open_enable_";
     private static final String RC_KEY_APP_OPEN_TIMES = "app_open_times_";
     private static final String RC_KEY_APP_OPEN_INTERVAL = "app_open_interval_";
-    private static final String RC_KEY_Ad_EXPIRE_ENABLE = "ad_expire_enable_";
+    private static final String RC_KEY_AD_EXPIRE_ENABLE = "ad_expire_enable_";
     private static final String RC_KEY_RTA_PKG_LIST = "nox_rta_pkg_list";
     private static final String RC_KEY_RTA_SHOW_TIMES = "nox_rta_show_times";
     private static final String RC_KEY_RTA_ENABLE = "nox_rta_enable_";
@@ -62,7 +62,7 @@ public class RCConfigManager {
     private static final String RC_KEY_RTA_MATCH_FLAG = "nox_rta_match_flag";
     private static final String RC_KEY_RTA_MATCH_PKG = "nox_rta_match_pkg";
 
-    private static final String RC_KEY_OPEN_TRADPLUS_TEST_MODE_GAOD = "open_tradplus_test_mode_gaid";
+    private static final String RC_KEY_OPEN_TRADPLUS_TEST_MODE_GAID = "open_tradplus_test_mode_gaid";
 
     private static final String RC_KEY_REVENUE_SUMMARY_TIME = "revenue_summary_time";
 
@@ -611,7 +611,7 @@ public class RCConfigManager {
     /**
      * Only the exact lowercase "true" enables this. "TRUE" or "1" read as false.
      */
-    public boolean isSPConfgiCachePolicy(String placementId) {
+    public boolean isSPConfigCachePolicy(String placementId) {
         if (enable && null != firebaseRemoteConfig) {
             String cachePolicyString = firebaseRemoteConfig.getString(RC_KEY_SP_CONFIG_CACHE_POLICY + placementId);
             if (!TextUtils.isEmpty(cachePolicyString)) {
@@ -785,7 +785,7 @@ public class RCConfigManager {
      */
     public String getTestModeThirdEcpm(String placementId) {
         if (enable && null != firebaseRemoteConfig) {
-            String ecpmStr = firebaseRemoteConfig.getString(RC_KEY_TEST_MODE_THIRS_ECPM + placementId);
+            String ecpmStr = firebaseRemoteConfig.getString(RC_KEY_TEST_MODE_THIRD_ECPM + placementId);
             return ecpmStr;
         }
         return null;
@@ -794,7 +794,7 @@ public class RCConfigManager {
     /**
      * Looks up the given id directly, without raw-id mapping. Only an exact "true" enables it.
      */
-    public boolean isUerLayerEnable(String rawPlacementId) {
+    public boolean isUserLayerEnable(String rawPlacementId) {
         if (rcConfigEntityMap.containsKey(rawPlacementId)) {
             RCConfigEntity config = rcConfigEntityMap.get(rawPlacementId);
             if (config != null && !TextUtils.isEmpty(config.isUserLayerEnable())) {
@@ -809,7 +809,7 @@ public class RCConfigManager {
      */
     public String getOpenTradPlusTestModeGaid() {
         if (enable && null != firebaseRemoteConfig) {
-            String openTestModeGaid = firebaseRemoteConfig.getString(RC_KEY_OPEN_TRADPLUS_TEST_MODE_GAOD);
+            String openTestModeGaid = firebaseRemoteConfig.getString(RC_KEY_OPEN_TRADPLUS_TEST_MODE_GAID);
             if (!TextUtils.isEmpty(openTestModeGaid) && !openTestModeGaid.equals("")) {
                 return openTestModeGaid;
             }
@@ -868,7 +868,7 @@ public class RCConfigManager {
 
     public boolean isAdExpireEnable(String placementId) {
         if (enable && null != firebaseRemoteConfig) {
-            String adExpireString = firebaseRemoteConfig.getString(RC_KEY_Ad_EXPIRE_ENABLE + placementId);
+            String adExpireString = firebaseRemoteConfig.getString(RC_KEY_AD_EXPIRE_ENABLE + placementId);
             if (!TextUtils.isEmpty(adExpireString)) {
                 return adExpireString.equals("true");
             }

@@ -385,7 +385,7 @@ public class ThirdSpecialMediationManagerHelper {
          // With AppLovin and user layering enabled, the ad unit id on this entity is replaced by
          // the id from UserLayerManager before sourceId is read. Every log for this request therefore
          // carries the replaced id.
-         if (source.equals("AppLovin") && RCConfigManager.getInstance().isUerLayerEnable(placementId)) {
+         if (source.equals("AppLovin") && RCConfigManager.getInstance().isUserLayerEnable(placementId)) {
             ALog.d("[ThirdSpecialManagerHelper]word for pid:" + placementId + ", user layer: true");
             String userLayerAdUnitId = UserLayerManager.getInstance().getUserLayerAdUnitId(placementId);
             adUnit.setAdUnitId(userLayerAdUnitId);

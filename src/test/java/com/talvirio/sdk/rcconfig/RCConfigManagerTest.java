@@ -143,7 +143,7 @@ public class RCConfigManagerTest {
         assertTrue(rc.isOfflineEnable("p1"));
         assertEquals(3, rc.getAppOpenAdsTimes("p1"));
         assertEquals(60, rc.getAppOpenAdsInterval("p1"));
-        assertTrue(rc.isUerLayerEnable("p1"));
+        assertTrue(rc.isUserLayerEnable("p1"));
         assertEquals("layer-common", rc.getCommonLayerAdUnitId("p1"));
         assertEquals("0.9", rc.getTopBoundary("p1"));
         assertEquals("p1", rc.getRealSSPPlacementId("p1"));
@@ -177,7 +177,7 @@ public class RCConfigManagerTest {
     @Test
     public void flagsNeedAnExactTrueAndPrefixesAndSuffixesApply() throws Exception {
         initAndFetch();
-        assertFalse(rc.isSPConfgiCachePolicy("p1"));
+        assertFalse(rc.isSPConfigCachePolicy("p1"));
         assertFalse(rc.isMaxAPSEnable("p1"));
         assertTrue(rc.isMaxAPSEnable("p2"));
         assertTrue(rc.isABTestThirdMediationBranch("t1"));
